@@ -34,7 +34,7 @@ public final class BattleScreen implements Screen
     private static final int   STATE_13         = 13;
     private static final int   STATE_14         = 14;
     private static final int   STATE_17         = 17;
-    private GameMain           main;
+    private GameWorld           main;
     /**
      * Indexed by hero index 0..2 in drawHud and handleLevelUp. The order must match the other
      * per-hero arrays such as heroFaces and the pAct_ sprites.
@@ -264,7 +264,7 @@ public final class BattleScreen implements Screen
      * Only main is stored here. Images and sprites come from the loading steps in keyReleased and
      * must be loaded before paint runs.
      */
-    public BattleScreen(final GameMain main) {
+    public BattleScreen(final GameWorld main) {
         this.main = main;
     }
     
@@ -281,11 +281,11 @@ public final class BattleScreen implements Screen
             final HeroCard heroCard = (HeroCard)this.main.data.heroes.elementAt(this.selection[0]);
             // SkillData is cached under an Integer key built from the card id. drawHeroList and
             // keyPressed build the key the same way, and all three must agree.
-            skillData = (SkillData)GameUtil.imageCache.get(Integer.valueOf("" + heroCard.id));
+            skillData = (SkillData)UiUtil.imageCache.get(Integer.valueOf("" + heroCard.id));
         }
         if (skillData != null) {
-            this.descLines = TextWrapper.wrap(skillData.text, GameUtil.font, this.textWidth, "~");
-            this.maxLines = this.listHeight / GameUtil.fontHeight - 1;
+            this.descLines = TextWrapper.wrap(skillData.text, UiUtil.font, this.textWidth, "~");
+            this.maxLines = this.listHeight / UiUtil.fontHeight - 1;
             if (this.descLines.size() > this.maxLines) {
                 this.descOverflow = true;
                 this.descY = this.panelY + 150;
@@ -596,7 +596,7 @@ public final class BattleScreen implements Screen
                                 }
                                 // hitChance is set to 50 at loading step 84, and the roll is
                                 // compared against it as a percentage.
-                                if (GameUtil.randomExcluding(-1, 100) < this.hitChance) {
+                                if (UiUtil.randomExcluding(-1, 100) < this.hitChance) {
                                     this.fled = true;
                                     this.messageIndex = 0;
                                     return;
@@ -626,7 +626,7 @@ public final class BattleScreen implements Screen
                 // reaches panelY + 133 minus the text height. With 4 lines of 16 px, it restarts
                 // when descY reaches panelY + 69.
                 if (this.descOverflow) {
-                    if (this.descY <= this.panelY + 133 - this.descLines.size() * GameUtil.fontHeight) {
+                    if (this.descY <= this.panelY + 133 - this.descLines.size() * UiUtil.fontHeight) {
                         this.descY = this.panelY + 190;
                     }
                     else {
@@ -1006,7 +1006,7 @@ public final class BattleScreen implements Screen
                         // Confirm does nothing on an empty list.
                         if (this.main.data.heroes != null && this.main.data.heroes.size() != 0) {
                             this.heroCard = (HeroCard)this.main.data.heroes.elementAt(this.selection[0]);
-                            this.skillData = (SkillData)GameUtil.imageCache.get(Integer.valueOf("" + this.heroCard.id));
+                            this.skillData = (SkillData)UiUtil.imageCache.get(Integer.valueOf("" + this.heroCard.id));
                             this.skillKind = this.skillData.kind;
                             this.releaseSkill0();
                             this.releaseYao();
@@ -1448,9 +1448,9 @@ public final class BattleScreen implements Screen
                 graphics.setClip(this.enemies[i].centerX() - 19, this.enemies[i].centerY() - 59, this.enemies[i].hp * 35 / this.enemies[i].maxHp, 2);
                 graphics.drawImage(this.hpBarImages[1], this.enemies[i].centerX() - 19, this.enemies[i].centerY() - 59, 20);
                 graphics.setClip(0, 0, 240, 320);
-                GameUtil.drawNumber(graphics, this.numberImages[1], this.enemies[i].hp, this.enemies[i].centerX() - 9, this.enemies[i].centerY() - 69, 5, 7, 0, true);
+                UiUtil.drawNumber(graphics, this.numberImages[1], this.enemies[i].hp, this.enemies[i].centerX() - 9, this.enemies[i].centerY() - 69, 5, 7, 0, true);
                 graphics.drawImage(this.slashImage, this.enemies[i].centerX() - 4, this.enemies[i].centerY() - 63, 36);
-                GameUtil.drawNumber(graphics, this.numberImages[1], this.enemies[i].maxHp, this.enemies[i].centerX() + 3, this.enemies[i].centerY() - 69, 5, 7, 0, false);
+                UiUtil.drawNumber(graphics, this.numberImages[1], this.enemies[i].maxHp, this.enemies[i].centerX() + 3, this.enemies[i].centerY() - 69, 5, 7, 0, false);
             }
         }
         // Enemy phase (state 6). Here enemyTarget is the acting enemy, and heroTurn is the hero it
@@ -1464,7 +1464,7 @@ public final class BattleScreen implements Screen
                         this.enemies[this.enemyTarget].hitReady = false;
                         this.enemies[this.enemyTarget].setX(this.centerX);
                         this.enemies[this.enemyTarget].setY(this.heroYs[this.enemyCount - 1][this.enemyTarget]);
-                        final int randomExcluding = GameUtil.randomExcluding(-1, 100);
+                        final int randomExcluding = UiUtil.randomExcluding(-1, 100);
                         int n = 0;
                         if (this.state == 6 && this.enemies[this.enemyTarget].attackMode == 0) {
                             this.enemies[this.enemyTarget].attackStep = 0;
@@ -1472,7 +1472,7 @@ public final class BattleScreen implements Screen
                             // Subtracting defence stats[3] = 20 leaves 43, and guarding (hero
                             // state 3) halves that to 21. The result is at least 1 and is doubled
                             // when the enemy charged.
-                            final int g = this.enemies[this.enemyTarget].attack + this.enemies[this.enemyTarget].attack * (GameUtil.randomExcluding(1, 30) + 30) / 100;
+                            final int g = this.enemies[this.enemyTarget].attack + this.enemies[this.enemyTarget].attack * (UiUtil.randomExcluding(1, 30) + 30) / 100;
                             if (this.heroStates[this.main.data.heroIndex(this.heroTurn)] == 3) {
                                 n = (g - this.main.data.stats[this.main.data.heroIndex(this.heroTurn)][3]) / 2;
                             }
@@ -1509,16 +1509,16 @@ public final class BattleScreen implements Screen
                         // and kind 3 sets status 1 to 2 (two lost turns) below 15. These are
                         // rolled even when the attack was evaded.
                         if (this.enemies[this.enemyTarget].kind == 1) {
-                            if (GameUtil.randomExcluding(-1, 100) < 20) {
+                            if (UiUtil.randomExcluding(-1, 100) < 20) {
                                 this.main.data.statusEffects[this.main.data.heroIndex(this.heroTurn)][0] = 1;
                             }
                         }
                         else if (this.enemies[this.enemyTarget].kind == 2) {
-                            if (GameUtil.randomExcluding(-1, 100) < 20) {
+                            if (UiUtil.randomExcluding(-1, 100) < 20) {
                                 this.main.data.statusEffects[this.main.data.heroIndex(this.heroTurn)][2] = 1;
                             }
                         }
-                        else if (this.enemies[this.enemyTarget].kind == 3 && GameUtil.randomExcluding(-1, 100) < 15) {
+                        else if (this.enemies[this.enemyTarget].kind == 3 && UiUtil.randomExcluding(-1, 100) < 15) {
                             this.main.data.statusEffects[this.main.data.heroIndex(this.heroTurn)][1] = 2;
                         }
                     }
@@ -1628,7 +1628,7 @@ public final class BattleScreen implements Screen
             // skill until it calls finishHero or nextAliveHero.
             switch (this.subState) {
                 case 0: {
-                    GameUtil.drawTileFrame(this.panelLeft, this.panelTop, this.panelWidth, this.panelHeight, graphics);
+                    UiUtil.drawTileFrame(this.panelLeft, this.panelTop, this.panelWidth, this.panelHeight, graphics);
                     switch (n6) {
                         case 0: {
                             this.loadSkillImages(0);
@@ -1775,10 +1775,10 @@ public final class BattleScreen implements Screen
                                 }
                                 case 3: {
                                     if (this.extraEffects != null) {
-                                        this.extraEffects[0].drawAt(graphics, 120 + GameUtil.randomExcluding(-1, 2) * 30, 106 + GameUtil.randomExcluding(-1, 2) * 30);
-                                        this.extraEffects[1].drawAt(graphics, 170 - GameUtil.randomExcluding(-1, 2) * 20, 146);
-                                        this.extraEffects[2].drawAt(graphics, 110 + GameUtil.randomExcluding(-1, 2) * 50, 186 - GameUtil.randomExcluding(-1, 2) * 30);
-                                        this.extraEffects[3].drawAt(graphics, 190, 226 - GameUtil.randomExcluding(-1, 2) * 30);
+                                        this.extraEffects[0].drawAt(graphics, 120 + UiUtil.randomExcluding(-1, 2) * 30, 106 + UiUtil.randomExcluding(-1, 2) * 30);
+                                        this.extraEffects[1].drawAt(graphics, 170 - UiUtil.randomExcluding(-1, 2) * 20, 146);
+                                        this.extraEffects[2].drawAt(graphics, 110 + UiUtil.randomExcluding(-1, 2) * 50, 186 - UiUtil.randomExcluding(-1, 2) * 30);
+                                        this.extraEffects[3].drawAt(graphics, 190, 226 - UiUtil.randomExcluding(-1, 2) * 30);
                                         this.extraEffects[0].nextFrame();
                                         this.extraEffects[1].nextFrame();
                                         this.extraEffects[2].nextFrame();
@@ -1870,10 +1870,10 @@ public final class BattleScreen implements Screen
                                 }
                                 case 3: {
                                     if (this.extraEffects != null) {
-                                        this.extraEffects[0].drawAt(graphics, 120 + GameUtil.randomExcluding(-1, 2) * 30, 106 + GameUtil.randomExcluding(-1, 2) * 30);
-                                        this.extraEffects[1].drawAt(graphics, 170 - GameUtil.randomExcluding(-1, 2) * 20, 146);
-                                        this.extraEffects[2].drawAt(graphics, 110 + GameUtil.randomExcluding(-1, 2) * 50, 186 - GameUtil.randomExcluding(-1, 2) * 30);
-                                        this.extraEffects[3].drawAt(graphics, 190, 226 - GameUtil.randomExcluding(-1, 2) * 30);
+                                        this.extraEffects[0].drawAt(graphics, 120 + UiUtil.randomExcluding(-1, 2) * 30, 106 + UiUtil.randomExcluding(-1, 2) * 30);
+                                        this.extraEffects[1].drawAt(graphics, 170 - UiUtil.randomExcluding(-1, 2) * 20, 146);
+                                        this.extraEffects[2].drawAt(graphics, 110 + UiUtil.randomExcluding(-1, 2) * 50, 186 - UiUtil.randomExcluding(-1, 2) * 30);
+                                        this.extraEffects[3].drawAt(graphics, 190, 226 - UiUtil.randomExcluding(-1, 2) * 30);
                                         this.extraEffects[0].nextFrame();
                                         this.extraEffects[1].nextFrame();
                                         this.extraEffects[2].nextFrame();
@@ -1942,7 +1942,7 @@ public final class BattleScreen implements Screen
                     graphics.fillRect(this.panelX + 81, this.panelY + 45, 2, 18);
                     graphics.drawImage(this.heroPortraits[this.main.data.heroIndex(this.heroTurn)], this.panelX + 30, this.panelY + 32, 20);
                     graphics.drawImage(this.menuImages[0], this.panelX + 82, this.panelY + 32, 20);
-                    GameUtil.drawNumber(graphics, this.numberImages[1], this.main.data.points, this.panelX + 82 + 30, this.panelY + 32 + 6, 5, 7, 0, false);
+                    UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.points, this.panelX + 82 + 30, this.panelY + 32 + 6, 5, 7, 0, false);
                     graphics.drawImage(this.menuImages[1], this.panelX + 42, this.panelY + 48, 20);
                     this.drawHeroPanel(graphics, 1, 1, 29, 157, 110, 1);
                     switch (this.main.data.heroIndex(this.heroTurn)) {
@@ -1962,10 +1962,10 @@ public final class BattleScreen implements Screen
                                 graphics.drawImage(this.skill0Images[n12 * 3 + n11 + ((n13 < 2) ? n13 : (n13 - 1))], this.panelX + 52, this.panelY + 65 + (n12 - this.scrollOffsets[1]) * 30, 20);
                                 graphics.drawImage(this.skill0Icons[(n12 << 1) + n11], this.panelX + 33, this.panelY + 65 + (n12 - this.scrollOffsets[1]) * 30, 20);
                                 graphics.drawImage(this.lvImage, this.panelX + 33, this.panelY + 82 + (n12 - this.scrollOffsets[1]) * 30, 20);
-                                GameUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillLevelReqs[0][n12], this.panelX + 43, this.panelY + 82 + (n12 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
+                                UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillLevelReqs[0][n12], this.panelX + 43, this.panelY + 82 + (n12 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
                                 if (n13 < 1) {
                                     graphics.drawImage(this.menuImages[0], this.panelX + 52, this.panelY + 80 + (n12 - this.scrollOffsets[1]) * 30, 20);
-                                    GameUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillTargets[this.main.data.heroIndex(this.heroTurn)][n12], this.panelX + 82, this.panelY + 87 + (n12 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
+                                    UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillTargets[this.main.data.heroIndex(this.heroTurn)][n12], this.panelX + 82, this.panelY + 87 + (n12 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
                                 }
                                 else if (n13 == 1) {
                                     graphics.drawImage(this.menuImages[4], this.panelX + 52, this.panelY + 80 + (n12 - this.scrollOffsets[1]) * 30, 20);
@@ -1977,7 +1977,7 @@ public final class BattleScreen implements Screen
                                 graphics.setClip(this.panelX + 30, this.panelY + 155, 106, 30);
                                 graphics.setColor(16777215);
                                 graphics.drawString(this.skill0Desc[this.selection[1]], this.textX, this.panelY + 164, 20);
-                                if (this.textX <= this.panelX + 27 - GameUtil.font.stringWidth(this.skill0Desc[this.selection[1]])) {
+                                if (this.textX <= this.panelX + 27 - UiUtil.font.stringWidth(this.skill0Desc[this.selection[1]])) {
                                     this.textX = this.panelX + 145;
                                 }
                                 else {
@@ -1998,10 +1998,10 @@ public final class BattleScreen implements Screen
                                 graphics.drawImage(this.skill1Images[n15 * 3 + n14 + ((n16 < 2) ? n16 : (n16 - 1))], this.panelX + 52, this.panelY + 65 + (n15 - this.scrollOffsets[1]) * 30, 20);
                                 graphics.drawImage(this.skill1Icons[(n15 << 1) + n14], this.panelX + 33, this.panelY + 65 + (n15 - this.scrollOffsets[1]) * 30, 20);
                                 graphics.drawImage(this.lvImage, this.panelX + 33, this.panelY + 82 + (n15 - this.scrollOffsets[1]) * 30, 20);
-                                GameUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillLevelReqs[1][n15], this.panelX + 43, this.panelY + 82 + (n15 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
+                                UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillLevelReqs[1][n15], this.panelX + 43, this.panelY + 82 + (n15 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
                                 if (n16 < 1) {
                                     graphics.drawImage(this.menuImages[0], this.panelX + 52, this.panelY + 80 + (n15 - this.scrollOffsets[1]) * 30, 20);
-                                    GameUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillTargets[this.main.data.heroIndex(this.heroTurn)][n15], this.panelX + 82, this.panelY + 87 + (n15 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
+                                    UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillTargets[this.main.data.heroIndex(this.heroTurn)][n15], this.panelX + 82, this.panelY + 87 + (n15 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
                                 }
                                 else if (n16 == 1) {
                                     graphics.drawImage(this.menuImages[4], this.panelX + 52, this.panelY + 80 + (n15 - this.scrollOffsets[1]) * 30, 20);
@@ -2011,7 +2011,7 @@ public final class BattleScreen implements Screen
                                 graphics.setClip(this.panelX + 30, this.panelY + 155, 106, 30);
                                 graphics.setColor(16777215);
                                 graphics.drawString(this.skill1Desc[this.selection[1]], this.textX, this.panelY + 164, 20);
-                                if (this.textX <= this.panelX + 27 - GameUtil.font.stringWidth(this.skill1Desc[this.selection[1]])) {
+                                if (this.textX <= this.panelX + 27 - UiUtil.font.stringWidth(this.skill1Desc[this.selection[1]])) {
                                     this.textX = this.panelX + 145;
                                 }
                                 else {
@@ -2032,10 +2032,10 @@ public final class BattleScreen implements Screen
                                 graphics.drawImage(this.skill2Images[n18 * 3 + n17 + ((n19 < 2) ? n19 : (n19 - 1))], this.panelX + 52, this.panelY + 65 + (n18 - this.scrollOffsets[1]) * 30, 20);
                                 graphics.drawImage(this.skill2Icons[(n18 << 1) + n17], this.panelX + 33, this.panelY + 65 + (n18 - this.scrollOffsets[1]) * 30, 20);
                                 graphics.drawImage(this.lvImage, this.panelX + 33, this.panelY + 82 + (n18 - this.scrollOffsets[1]) * 30, 20);
-                                GameUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillLevelReqs[2][n18], this.panelX + 43, this.panelY + 82 + (n18 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
+                                UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillLevelReqs[2][n18], this.panelX + 43, this.panelY + 82 + (n18 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
                                 if (n19 < 1) {
                                     graphics.drawImage(this.menuImages[0], this.panelX + 52, this.panelY + 80 + (n18 - this.scrollOffsets[1]) * 30, 20);
-                                    GameUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillTargets[this.main.data.heroIndex(this.heroTurn)][n18], this.panelX + 82, this.panelY + 87 + (n18 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
+                                    UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillTargets[this.main.data.heroIndex(this.heroTurn)][n18], this.panelX + 82, this.panelY + 87 + (n18 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
                                 }
                                 else if (n19 == 1) {
                                     graphics.drawImage(this.menuImages[4], this.panelX + 52, this.panelY + 80 + (n18 - this.scrollOffsets[1]) * 30, 20);
@@ -2045,7 +2045,7 @@ public final class BattleScreen implements Screen
                                 graphics.setClip(this.panelX + 30, this.panelY + 155, 106, 30);
                                 graphics.setColor(16777215);
                                 graphics.drawString(this.skill2Desc[this.selection[1]], this.textX, this.panelY + 164, 20);
-                                if (this.textX <= this.panelX + 27 - GameUtil.font.stringWidth(this.skill2Desc[this.selection[1]])) {
+                                if (this.textX <= this.panelX + 27 - UiUtil.font.stringWidth(this.skill2Desc[this.selection[1]])) {
                                     this.textX = this.panelX + 145;
                                 }
                                 else {
@@ -2068,20 +2068,20 @@ public final class BattleScreen implements Screen
                 break;
             }
             case 4: {
-                GameUtil.drawTileFrame(this.panelLeft, this.panelTop, this.panelWidth, this.panelHeight, graphics);
+                UiUtil.drawTileFrame(this.panelLeft, this.panelTop, this.panelWidth, this.panelHeight, graphics);
                 // Message colour: blue for fromSave battles, green when the flee succeeded, white
                 // when it failed.
                 if (this.main.fromSave) {
                     graphics.setColor(255);
-                    graphics.drawString(this.escapeMessages[this.messageIndex], this.panelLeft + this.panelWidth / 2, this.panelTop + (this.panelHeight - GameUtil.fontHeight >> 1), 17);
+                    graphics.drawString(this.escapeMessages[this.messageIndex], this.panelLeft + this.panelWidth / 2, this.panelTop + (this.panelHeight - UiUtil.fontHeight >> 1), 17);
                 }
                 else if (this.fled) {
                     graphics.setColor(65280);
-                    graphics.drawString(this.escapeMessages[this.messageIndex], this.panelLeft + this.panelWidth / 2, this.panelTop + (this.panelHeight - GameUtil.fontHeight >> 1), 17);
+                    graphics.drawString(this.escapeMessages[this.messageIndex], this.panelLeft + this.panelWidth / 2, this.panelTop + (this.panelHeight - UiUtil.fontHeight >> 1), 17);
                 }
                 else {
                     graphics.setColor(16777215);
-                    graphics.drawString(this.escapeMessages[this.messageIndex], this.panelLeft + this.panelWidth / 2, this.panelTop + (this.panelHeight - GameUtil.fontHeight >> 1), 17);
+                    graphics.drawString(this.escapeMessages[this.messageIndex], this.panelLeft + this.panelWidth / 2, this.panelTop + (this.panelHeight - UiUtil.fontHeight >> 1), 17);
                 }
                 // After 41 frames, a successful flee leaves the battle and a failed one hands the
                 // turn to the enemies.
@@ -2155,7 +2155,7 @@ public final class BattleScreen implements Screen
      * Ends the acting hero's turn and returns its sprite to a slot. n is a hero index; if it lies
      * past the row for the current party size, the last slot is used. For example, with a party of
      * 2, index 2 goes to slot 1 at (40,210). If every enemy is down, rewards are paid (experience
-     * doubled when fade2 is set, nothing in story mode) and state 10 starts. Otherwise the next
+     * doubled when unlocked is set, nothing in story mode) and state 10 starts. Otherwise the next
      * hero acts.
      */
     private void finishHero(final int n) {
@@ -2165,7 +2165,7 @@ public final class BattleScreen implements Screen
         this.rangedReady = false;
         if (this.allEnemiesDead()) {
             if (!this.main.storyMode) {
-                this.main.data.setExp(Game.instance.fade2 ? (2 * this.rewards[0]) : this.rewards[0]);
+                this.main.data.setExp(Game.instance.unlocked ? (2 * this.rewards[0]) : this.rewards[0]);
                 this.main.data.addGold(this.rewards[1]);
                 this.main.data.points += this.rewards[2];
             }
@@ -2492,7 +2492,7 @@ public final class BattleScreen implements Screen
      * to attack is picked.
      */
     private void pickEnemyTurn() {
-        if (GameUtil.randomExcluding(-1, 100) < this.enemies[this.enemyTarget].skillChance) {
+        if (UiUtil.randomExcluding(-1, 100) < this.enemies[this.enemyTarget].skillChance) {
             this.setState(6);
             this.enemies[this.enemyTarget].attackMode = 1;
             this.enemies[this.enemyTarget].charged = 1;
@@ -2528,7 +2528,7 @@ public final class BattleScreen implements Screen
      * 300.
      */
     private void applyDamage() {
-        final int randomExcluding = GameUtil.randomExcluding(-1, 100);
+        final int randomExcluding = UiUtil.randomExcluding(-1, 100);
         int i = 0;
         final int heroIndex = this.main.data.heroIndex(this.heroTurn);
         if (this.state == 5) {
@@ -2645,9 +2645,6 @@ public final class BattleScreen implements Screen
                 if (randomExcluding < this.main.data.stats[heroIndex][4]) {
                     this.hitShake = true;
                     i <<= 1;
-                    if (this.enemies[j].hp > 0) {
-                        this.enemies[this.enemyTarget].hp -= i;
-                    }
                     this.enemies[j].hp -= i;
                 }
                 else {
@@ -2760,10 +2757,10 @@ public final class BattleScreen implements Screen
         for (int i = this.scrollOffsets[0]; i < this.scrollOffsets[0] + 5; ++i) {
             if (i < this.main.data.heroes.size()) {
                 final HeroCard heroCard = (HeroCard)this.main.data.heroes.elementAt(i);
-                final SkillData skillData = (SkillData)GameUtil.imageCache.get(Integer.valueOf("" + heroCard.id));
+                final SkillData skillData = (SkillData)UiUtil.imageCache.get(Integer.valueOf("" + heroCard.id));
                 graphics.drawImage(this.yaoImages[heroCard.id], this.panelX + 27 + (115 - this.yaoImages[heroCard.id].getWidth() >> 1), this.panelY + 52 + (i - this.scrollOffsets[0] << 4), 20);
                 graphics.drawImage(this.yaoImages[24 + skillData.iconIndex], this.panelX + 40, this.panelY + 52 + (i - this.scrollOffsets[0] << 4), 20);
-                GameUtil.drawNumber(graphics, this.numberImages[1], heroCard.count, this.panelX + 27 + 100, this.panelY + 52 + (i - this.scrollOffsets[0] << 4) + 6, 5, 7, 0, false);
+                UiUtil.drawNumber(graphics, this.numberImages[1], heroCard.count, this.panelX + 27 + 100, this.panelY + 52 + (i - this.scrollOffsets[0] << 4) + 6, 5, 7, 0, false);
                 // Clips to one 5 × 7 cell and shifts the number strip 50 px left, so only the part
                 // 50 px into the strip shows.
                 graphics.setClip(this.panelX + 27 + 94, this.panelY + 52 + (i - this.scrollOffsets[0] << 4) + 8, 5, 7);
@@ -2772,7 +2769,7 @@ public final class BattleScreen implements Screen
             }
         }
         graphics.setClip(0, 0, 240, 320);
-        GameUtil.drawNumber(graphics, this.numberImages[1], this.main.data.coins, this.panelX + 27 + 95, this.panelY + 40, 5, 7, 0, true);
+        UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.coins, this.panelX + 27 + 95, this.panelY + 40, 5, 7, 0, true);
         graphics.drawImage(this.menuImages[5], this.panelX + 27 + 100, this.panelY + 35, 20);
         graphics.drawImage(this.menuIcons[0], this.panelX + 30, this.panelY + 50 + this.cursorDx[this.bobPhase[0]], 20);
         graphics.drawImage(this.menuIcons[1], this.panelX + 30, this.panelY + 120 + this.cursorDy[this.bobPhase[1]], 20);
@@ -2786,7 +2783,7 @@ public final class BattleScreen implements Screen
         graphics.setColor(16777215);
         if (this.descLines != null && this.descLines.size() != 0) {
             for (int i = 0; i < this.descLines.size(); ++i) {
-                graphics.drawString((String)this.descLines.elementAt(i), this.panelX + 32, this.descY + i * GameUtil.fontHeight, 20);
+                graphics.drawString((String)this.descLines.elementAt(i), this.panelX + 32, this.descY + i * UiUtil.fontHeight, 20);
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -2821,7 +2818,7 @@ public final class BattleScreen implements Screen
             this.heroTurn = 0;
         }
         else {
-            this.heroTurn = GameUtil.randomExcluding(-1, this.main.data.partySize);
+            this.heroTurn = UiUtil.randomExcluding(-1, this.main.data.partySize);
         }
         while (this.main.data.stats[this.main.data.heroIndex(this.heroTurn)][0] <= 0) {
             ++this.heroTurn;
@@ -2852,7 +2849,7 @@ public final class BattleScreen implements Screen
     private void drawRewards(final Graphics graphics) {
         for (int i = 0; i < this.fontImages.length; ++i) {
             graphics.drawImage(this.fontImages[i], this.heroXs[this.main.data.heroIndex(this.heroTurn)][0] + 10, i * 15 + this.damageY, 20);
-            GameUtil.drawNumber(graphics, this.numberImages[1], this.rewards[i], this.heroXs[this.main.data.heroIndex(this.heroTurn)][0] + 10 + 5 + this.fontImages[i].getWidth(), i * 15 + this.damageY + 5, 5, 7, 0, false);
+            UiUtil.drawNumber(graphics, this.numberImages[1], this.rewards[i], this.heroXs[this.main.data.heroIndex(this.heroTurn)][0] + 10 + 5 + this.fontImages[i].getWidth(), i * 15 + this.damageY + 5, 5, 7, 0, false);
         }
     }
     
@@ -2894,17 +2891,17 @@ public final class BattleScreen implements Screen
                 if (this.main.data.stats[heroIndex][0] <= 0) {
                     this.main.data.stats[heroIndex][0] = 0;
                 }
-                GameUtil.drawNumber(graphics, this.numberImages[1], this.main.data.stats[heroIndex][0], 30 + i * 80, 300, 5, 7, 0, true);
+                UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.stats[heroIndex][0], 30 + i * 80, 300, 5, 7, 0, true);
                 graphics.drawImage(this.slashImage, 35 + i * 80, 307, 36);
-                GameUtil.drawNumber(graphics, this.numberImages[1], this.main.data.maxStats[heroIndex][0], 42 + i * 80, 300, 5, 7, 0, false);
+                UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.maxStats[heroIndex][0], 42 + i * 80, 300, 5, 7, 0, false);
                 if (this.main.data.stats[heroIndex][1] <= 0) {
                     this.main.data.stats[heroIndex][1] = 0;
                 }
-                GameUtil.drawNumber(graphics, this.numberImages[1], this.main.data.stats[heroIndex][1], 30 + i * 80, 310, 5, 7, 0, true);
+                UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.stats[heroIndex][1], 30 + i * 80, 310, 5, 7, 0, true);
                 graphics.drawImage(this.slashImage, 35 + i * 80, 317, 36);
-                GameUtil.drawNumber(graphics, this.numberImages[1], this.main.data.maxStats[heroIndex][1], 42 + i * 80, 310, 5, 7, 0, false);
+                UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.maxStats[heroIndex][1], 42 + i * 80, 310, 5, 7, 0, false);
                 graphics.drawImage(this.lvImage, 6 + i * 79, 262, 20);
-                GameUtil.drawNumber(graphics, this.numberImages[1], this.main.data.levels[heroIndex], 16 + i * 79, 262, 5, 7, 0, false);
+                UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.levels[heroIndex], 16 + i * 79, 262, 5, 7, 0, false);
                 graphics.drawImage(this.heroFaces[heroIndex], 78 + i * 79, 298, 40);
                 int n2 = 0;
                 for (int j = 0; j < 3; ++j) {
@@ -2927,7 +2924,7 @@ public final class BattleScreen implements Screen
         for (int i = 0; i < this.floatingTexts.size(); ++i) {
             final int[] array;
             if ((array = (int[])this.floatingTexts.elementAt(i))[2] == 2) {
-                GameUtil.drawNumber(graphics, this.numberImages[0], array[1], array[3], array[4] - this.floatOffsets[array[0]], 17, 23, 0, false);
+                UiUtil.drawNumber(graphics, this.numberImages[0], array[1], array[3], array[4] - this.floatOffsets[array[0]], 17, 23, 0, false);
                 ++array[0];
                 if (array[0] >= this.floatOffsets.length - 1) {
                     this.floatingTexts.removeElementAt(i);
@@ -2947,7 +2944,7 @@ public final class BattleScreen implements Screen
             else {
                 final int n2 = array[3] + this.hopX * this.hitPath[array[0]][0] * (1 - (array[2] << 1));
                 final int n3 = array[4] - this.hopY * this.hitPath[array[0]][1];
-                GameUtil.drawNumber(graphics, this.numberImages[0], array[1], n2, n3, 17, 23, 0, false);
+                UiUtil.drawNumber(graphics, this.numberImages[0], array[1], n2, n3, 17, 23, 0, false);
                 ++array[0];
                 if (array[0] >= this.hitPath.length - 1) {
                     this.floatingTexts.removeElementAt(i);
@@ -3063,10 +3060,10 @@ public final class BattleScreen implements Screen
                     this.enemyCount = 1;
                 }
                 else if (this.main.data.partySize <= 1) {
-                    this.enemyCount = GameUtil.randomExcluding(-1, 2) + 1;
+                    this.enemyCount = UiUtil.randomExcluding(-1, 2) + 1;
                 }
                 else {
-                    this.enemyCount = GameUtil.randomExcluding(-1, 3) + 1;
+                    this.enemyCount = UiUtil.randomExcluding(-1, 3) + 1;
                 }
                 // Allocated only when null. releaseAll clears it, so unless releaseAll ran after
                 // the previous battle, the array keeps its earlier length.
@@ -3108,14 +3105,14 @@ public final class BattleScreen implements Screen
                         }
                         else if (this.main.progress.level > 10) {
                             if (this.main.stage > 144) {
-                                kind = GameUtil.randomExcluding(-1, 2) + 2;
+                                kind = UiUtil.randomExcluding(-1, 2) + 2;
                             }
                             else {
                                 kind = 2;
                             }
                         }
                         else if (this.main.stage > 98) {
-                            kind = GameUtil.randomExcluding(-1, 2);
+                            kind = UiUtil.randomExcluding(-1, 2);
                         }
                         else {
                             kind = 0;

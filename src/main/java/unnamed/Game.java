@@ -342,6 +342,20 @@ public final class Game
     }
 
     /**
+     * While a tip shows, confirm (-5 or 53) dismisses it and every key is swallowed. True when the
+     * key was swallowed.
+     */
+    public final boolean swallowKey(int keyCode)
+    {
+        if (tipShowing && (keyCode == -5 || keyCode == 53))
+        {
+            tipShowing = false;
+            return true;
+        }
+        return tipShowing;
+    }
+
+    /**
      * Draws the tip box centred on y = 160 across the full 240-pixel width. The wrap is cached per
      * tip index. While no tip is showing, the frame images are released, and they are reloaded on
      * the next tip.
@@ -981,28 +995,28 @@ public final class Game
             switch (menuIndex)
             {
                 case 0:
-                    world.player.addMoney(8000);
+                    world.data.addGold(8000);
                     break;
                 case 1:
-                    world.player.levelUp();
+                    world.data.levelUp();
                     break;
                 case 2:
                     unlocked = true;
                     break;
                 case 3:
-                    world.player.addItem(28, 1, -28);
-                    world.player.addItem(43, 1, -43);
-                    world.player.addItem(52, 1, -52);
+                    world.data.addItem(28, 1, -28);
+                    world.data.addItem(43, 1, -43);
+                    world.data.addItem(52, 1, -52);
                     break;
                 case 4:
-                    world.player.addItem(33, 1, -33);
-                    world.player.addItem(48, 1, -48);
-                    world.player.addItem(52, 1, -52);
+                    world.data.addItem(33, 1, -33);
+                    world.data.addItem(48, 1, -48);
+                    world.data.addItem(52, 1, -52);
                     break;
                 case 5:
-                    world.player.addItem(38, 1, -38);
-                    world.player.addItem(48, 1, -48);
-                    world.player.addItem(52, 1, -52);
+                    world.data.addItem(38, 1, -38);
+                    world.data.addItem(48, 1, -48);
+                    world.data.addItem(52, 1, -52);
                     break;
                 case 6:
                 case 7:

@@ -22,7 +22,7 @@ public final class PaymentScreen implements J2ME.Screen {
    private int lineHeight;
    private int scrollOffset;
    /**
-    * Indexed by GameData.instance.menuIndex. The matching price is read from skillValues at
+    * Indexed by Game.instance.menuIndex. The matching price is read from skillValues at
     * skillCount plus that index.
     */
    private static final String[] purchaseOptions = {
@@ -72,11 +72,11 @@ public final class PaymentScreen implements J2ME.Screen {
       // Wrapped once and kept until a key handler clears lines, so the message is not rebuilt
       // every frame.
       if (this.lines == null) {
-         if(GameData.instance.hasCapacity()) {
-         int price = GameData.instance.skillValues[GameData.instance.skillCount + GameData.instance.menuIndex];
-         this.lines = TextWrapper.wrapText(
+         if(Game.instance.hasCapacity()) {
+         int price = Game.instance.skillValues[Game.instance.skillCount + Game.instance.menuIndex];
+         this.lines = TextWrapper.wrap(
             "您将"
-               + purchaseOptions[GameData.instance.menuIndex]
+               + purchaseOptions[Game.instance.menuIndex]
                + "，只需支付"
                + price
                + "元，点击：确定进入支付页面",
@@ -86,13 +86,13 @@ public final class PaymentScreen implements J2ME.Screen {
          );
          this.lineCount = this.lines.size();
          } else {
-            this.lines = TextWrapper.wrapText("您好，您已经购买成功，可以继续游戏，祝您游戏愉快！", this.font, this.width - 10, " ");
+            this.lines = TextWrapper.wrap("您好，您已经购买成功，可以继续游戏，祝您游戏愉快！", this.font, this.width - 10, " ");
          }
          this.scrollOffset = 0;
          this.lineCount = this.lines.size();
       }
 
-      if(GameData.instance.hasCapacity()) {
+      if(Game.instance.hasCapacity()) {
          graphics.drawString("确定", 5, this.height - 5, 36);
       }
       graphics.drawString("返回", this.width - 5, this.height - 5, 40);
@@ -135,7 +135,7 @@ public final class PaymentScreen implements J2ME.Screen {
       graphics.fillRect(0, this.height - 15, this.width, 15);
       graphics.setColor(255, 255, 255);
       if (this.lines == null) {
-         this.lines = TextWrapper.wrapText("短信发送不成功！", this.font, this.width - 10, " ");
+         this.lines = TextWrapper.wrap("短信发送不成功！", this.font, this.width - 10, " ");
          this.lineCount = this.lines.size();
       }
 
@@ -162,16 +162,16 @@ public final class PaymentScreen implements J2ME.Screen {
             } else if (keyCode == this.rightKey) {
                this.lines = null;
                // Option 6 goes back to screen 3, and every other option to screen 7.
-               if(GameData.instance.menuIndex == 6) {
-                  GameData.instance.showScreen(3);
+               if(Game.instance.menuIndex == 6) {
+                  Game.instance.showScreen(3);
                } else {
-                 GameData.instance.showScreen(7);
+                 Game.instance.showScreen(7);
                }
             }
             break;
          case 2:
             if (keyCode == this.rightKey) {
-               GameData.instance.showScreen(3);
+               Game.instance.showScreen(3);
             }
             break;
          case 27:
@@ -183,13 +183,13 @@ public final class PaymentScreen implements J2ME.Screen {
          case 29:
             if (keyCode == this.rightKey) {
                this.state = 1;
-               GameData.instance.showScreen(3);
+               Game.instance.showScreen(3);
             }
             break;
          case 30:
             // Confirm acts only while hasCapacity() holds, the same condition under which
             // drawPaymentPrompt shows the confirm label. The back key is checked separately.
-            if (keyCode == this.leftKey && GameData.instance.hasCapacity()) {
+            if (keyCode == this.leftKey && Game.instance.hasCapacity()) {
                this.state = 0;
                new RetryPaymentThread(this).start();
                this.lines = null;
@@ -198,16 +198,22 @@ public final class PaymentScreen implements J2ME.Screen {
             if (keyCode == this.rightKey) {
                this.lines = null;
                // Without a loaded world, the back key goes to screen 3 instead of 7.
-               if(GameData.instance.world == null) {
-                  GameData.instance.showScreen(3);
+               if(Game.instance.world == null) {
+                  Game.instance.showScreen(3);
                } else {
-                  GameData.instance.showScreen(7);
+                  Game.instance.showScreen(7);
                }
             }
     }
    }
 
+   public final void keyReleased(int keyCode) {
+   }
+
    public final void update() {
+   }
+
+   public final void releaseAll() {
    }
 
    /**
@@ -243,11 +249,11 @@ public final class PaymentScreen implements J2ME.Screen {
             graphics.setColor(24, 25, 27);
             graphics.fillRect(0, this.height - 15, this.width, 15);
             if (this.lines == null) {
-               value = GameData
+               value = Game
                   .instance
-                  .skillValues[GameData.instance.skillCount + GameData.instance.menuIndex];
-               this.lines = TextWrapper.wrapText(
-                  "您将" + purchaseOptions[GameData.instance.menuIndex] + "，只需支付" + value + "元，点击：确定进入支付页面",
+                  .skillValues[Game.instance.skillCount + Game.instance.menuIndex];
+               this.lines = TextWrapper.wrap(
+                  "您将" + purchaseOptions[Game.instance.menuIndex] + "，只需支付" + value + "元，点击：确定进入支付页面",
                   UiUtil.font,
                   this.width - 10,
                   "~"
@@ -320,23 +326,23 @@ public final class PaymentScreen implements J2ME.Screen {
     * state 1.
     */
    static void startPayment(PaymentScreen screen) {
-      int price = GameData.instance.skillValues[GameData.instance.skillCount + GameData.instance.menuIndex];
+      int price = Game.instance.skillValues[Game.instance.skillCount + Game.instance.menuIndex];
       boolean paid = PaymentService.purchase(
-         GameData.instance.midlet,
-         GameData.instance.canvas,
-         "您将" + purchaseOptions[GameData.instance.menuIndex] + "，只需支付" + price + "元",
+         Game.instance.midlet,
+         Game.instance.canvas,
+         "您将" + purchaseOptions[Game.instance.menuIndex] + "，只需支付" + price + "元",
          "221",
          "02",
-         GameData.instance.menuIndex < 9 ? "0" + (GameData.instance.menuIndex + 1) : "" + (GameData.instance.menuIndex + 1),
+         Game.instance.menuIndex < 9 ? "0" + (Game.instance.menuIndex + 1) : "" + (Game.instance.menuIndex + 1),
          "01",
          price * 10
       );
       if (paid) {
-         GameData.instance.addValue(price);
+         Game.instance.addValue(price);
          screen.state = 30;
          // reportPurchase is called only when hasCapacity() is false after the credit.
-         if(!GameData.instance.hasCapacity()) {
-            PaymentService.reportPurchase(GameData.instance.menuIndex < 9 ? "0" + (GameData.instance.menuIndex + 1) : "" + (GameData.instance.menuIndex + 1),0);
+         if(!Game.instance.hasCapacity()) {
+            PaymentService.reportPurchase(Game.instance.menuIndex < 9 ? "0" + (Game.instance.menuIndex + 1) : "" + (Game.instance.menuIndex + 1),0);
          }
       } else {
          screen.state = 1;

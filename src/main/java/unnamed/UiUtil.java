@@ -23,6 +23,7 @@ public final class UiUtil {
    private static Image[] frameImages;
    private static Image middleImage;
    public static Hashtable imageCache;
+   private static Image[] itemImages = new Image[24];
 
    /**
     * Returns a value from 0 to bound - 1 other than excluded, stepping to the next value modulo
@@ -43,7 +44,7 @@ public final class UiUtil {
     * y by shifting the whole image and clipping. The clip is then reset to the full screen, so any
     * clip the caller had set is lost.
     */
-   private static void drawImageClipped(Graphics graphics, int x, int y, int clipWidth, int clipHeight, Image image, int srcX, int srcY) {
+   static void drawImageClipped(Graphics graphics, int x, int y, int clipWidth, int clipHeight, Image image, int srcX, int srcY) {
       graphics.setClip(x, y, clipWidth, clipHeight);
       graphics.drawImage(image, x - srcX, y - srcY, 20);
       graphics.setClip(0, 0, 240, 320);
@@ -257,6 +258,65 @@ public final class UiUtil {
          frameImages[3].getWidth() - 10,
          frameImages[3].getHeight() - 10
       );
+   }
+
+   /**
+    * Draws items one font line apart, centred on x = 120 from y down, the selected one in red.
+    */
+   public static final void drawMenu(Graphics graphics, String[] items, int selected, int y) {
+      for (int i = 0; i < items.length; i++) {
+         graphics.setColor(i == selected ? 0xFF0000 : 0xFFFFFF);
+         graphics.drawString(items[i], 120, y + i * (fontHeight + 2), Graphics.TOP | Graphics.HCENTER);
+      }
+   }
+
+   /**
+    * One row of an item list at y: the item's picture, its name (the text up to "~") and value at
+    * the right edge, in red when selected.
+    */
+   public static final void drawItemRow(Graphics graphics, int id, String value, int y, boolean selected) {
+      try {
+         if (itemImages[id] == null) {
+            itemImages[id] = Image.createImage("/yao/" + id + ".png");
+         }
+         graphics.drawImage(itemImages[id], 10, y, 20);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      String text = ((SkillData)imageCache.get(new Integer(id))).text;
+      graphics.setColor(selected ? 0xFF0000 : 0xFFFFFF);
+      graphics.drawString(text.substring(0, text.indexOf('~')), 30, y, 20);
+      graphics.drawString(value, 230, y, 24);
+   }
+
+   /**
+    * Fills imageCache with the item table, keyed by Integer item id, then loads the frame images.
+    * Each row is kind, effect, hpPct, mpPct, iconIndex, as SkillData names them.
+    */
+   public static final void init() {
+      String[] texts = {
+         "止血草~恢复单体30%生命值",
+         "山泉水~恢复单体30%内力值",
+         "金创药~恢复单体50%生命值和50%内力值",
+         "回春散~恢复全体40%生命值",
+         "解毒丹~解除单体中毒状态",
+         "清心散~解除单体昏睡状态",
+         "通脉丹~解除单体封技状态",
+         "万灵丹~解除单体所有异常状态",
+         "还魂丹~复活单体并恢复全部生命值"
+      };
+      int[][] values = {
+         {0, 0, 30, 0, 0}, {0, 1, 0, 30, 1}, {0, 2, 50, 50, 2}, {1, 3, 40, 0, 3}, {0, 14, 0, 0, 4},
+         {0, 15, 0, 0, 5}, {0, 16, 0, 0, 6}, {0, 17, 0, 0, 7}, {0, 18, 100, 0, 8}
+      };
+      imageCache = new Hashtable();
+
+      for (int i = 0; i < texts.length; i++) {
+         imageCache.put(new Integer(i), new SkillData(texts[i], values[i][0], values[i][1], values[i][2], values[i][3], values[i][4]));
+      }
+
+      loadImages();
    }
 
    /**

@@ -1,0 +1,7 @@
+package unnamed;
+
+import J2ME.Combatant;
+
+final class GeneralEnemy extends Combatant
+{
+}
