@@ -1,7 +1,10 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
 
+import J2ME.Combatant;
 import J2ME.Screen;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -45,6 +48,87 @@ final class GameTestSupport
         UiUtil.random.setSeed(1);
         Game.instance.tipShowing = false;
         return Game.instance;
+    }
+
+    /** Every roll of UiUtil.randomExcluding then draws value (modulo its bound). */
+    static void roll(final int value)
+    {
+        UiUtil.random = new Random()
+        {
+            public int nextInt()
+            {
+                return value;
+            }
+        };
+    }
+
+    /** A new world on the field at stage 38, as the tutorial leaves it. */
+    static GameWorld fieldWorld() throws Exception
+    {
+        Game game = game();
+        SaveData.loaded = false;
+        game.world = null;
+        game.showScreen(7);
+        game.world.mode = 2;
+        game.world.stage = 38;
+        return game.world;
+    }
+
+    /** Loads a battle in world and waits for the command menu of the first hero. */
+    static BattleScreen battle(GameWorld world) throws Exception
+    {
+        world.startBattle();
+        until(() -> world.heroReady, 100);
+        BattleScreen battle = world.battle;
+        until(() -> state(battle) == 0 && intField(battle, "phase") == 1, 30);
+        return battle;
+    }
+
+    static Combatant[] enemies(BattleScreen battle) throws Exception
+    {
+        return (Combatant[])get(battle, "enemies");
+    }
+
+    static int state(BattleScreen battle)
+    {
+        return intField(battle, "state");
+    }
+
+    static int intField(Object owner, String name)
+    {
+        try
+        {
+            return ((Integer)get(owner, name)).intValue();
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Picks command n (0 attack, 1 skills, 2 items, 3 guard, 4 flee) from the command menu. */
+    static void command(BattleScreen battle, int n) throws Exception
+    {
+        until(() -> state(battle) == 0 && intField(battle, "phase") == 1, 40);
+        while (intField(battle, "commandIndex") != n)
+        {
+            press(DOWN);
+        }
+        press(CONFIRM);
+        until(() -> state(battle) != 0 || intField(battle, "phase") != 2, 40);
+    }
+
+    /** Runs frames until condition holds; fails after max frames. */
+    static void until(BooleanSupplier condition, int max) throws Exception
+    {
+        for (int i = 0; !condition.getAsBoolean(); i++)
+        {
+            if (i == max)
+            {
+                throw new AssertionError("not reached in " + max + " frames");
+            }
+            frames(1);
+        }
     }
 
     /** The screen the canvas shows. */
