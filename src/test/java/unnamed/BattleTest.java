@@ -267,4 +267,281 @@ public class BattleTest
             frames(1);
         }
     }
+
+    @Test
+    public void fleeSucceedsOnHalfTheRolls() throws Exception
+    {
+        GameWorld world = fieldWorld();
+        int[] rolls = { 60, 10 };
+        for (int r : rolls)
+        {
+            roll(r);
+            BattleScreen battle = battle(world);
+            steady(world.data, battle);
+            command(battle, 4);
+            assertEquals(r < 50 ? "逃跑成功" : "逃跑失败", ((String[])get(battle, "escapeMessages"))[intField(battle, "messageIndex")]);
+            until(() -> state(battle) != 4 || world.mode != 1, 60);
+            assertEquals(r < 50 ? 2 : 1, world.mode);
+            assertEquals(r < 50 ? -1 : 6, r < 50 ? -1 : state(battle));
+            world.switchTo(2);
+            frames(1);
+        }
+        assertNull(world.battle);
+        assertFalse(world.data.inBattle);
+    }
+
+    @Test
+    public void enemiesStrikeChargeAndLeaveStatuses() throws Exception
+    {
+        GameWorld world = fieldWorld();
+        PlayerData data = world.data;
+        // Stage 98: the middle enemy (kind 1) leaves status 0; 135: kind 2, status 2; 143: kind 3
+        // charges, strikes twice as hard and leaves status 1 for two turns.
+        int[][] stages = { { 98, 1, 0, 1 }, { 135, 2, 2, 1 }, { 143, 3, 1, 2 } };
+        for (int[] s : stages)
+        {
+            roll(10);
+            world.fromSave = true;
+            world.stage = s[0];
+            BattleScreen battle = battle(world);
+            steady(data, battle);
+            Combatant enemy = enemies(battle)[1];
+            assertEquals(s[1], enemy.kind);
+            enemies(battle)[0].hp = 0;
+            set(battle, "enemyTarget", Integer.valueOf(1));
+            data.statusEffects = new int[3][3];
+            data.stats[1][0] = data.maxStats[1][0];
+            set(battle, "heroTurn", Integer.valueOf(2));
+            command(battle, 0);
+            press(CONFIRM);
+            until(() -> state(battle) == 6, 100);
+            assertEquals(s[1] == 3 ? 1 : 0, enemy.attackMode);
+            until(() -> data.stats[1][0] < data.maxStats[1][0], 100);
+            // A roll of 10 picks hero 1 and strikes for attack * 140 / 100, less the defence.
+            int strike = enemy.attack + enemy.attack * 40 / 100 - data.stats[1][3];
+            assertEquals(s[1] == 3 ? strike * 2 : strike, data.maxStats[1][0] - data.stats[1][0]);
+            assertEquals(s[3], data.statusEffects[1][s[2]]);
+            world.switchTo(2);
+            frames(1);
+        }
+    }
+
+    /** Leaves one living enemy with 1 HP and has hero 0 strike it down. */
+    private static void winBattle(BattleScreen battle) throws Exception
+    {
+        Combatant[] enemies = enemies(battle);
+        for (int e = 0; e < enemies.length; e++)
+        {
+            enemies[e].hp = e == 0 ? 1 : 0;
+        }
+        set(battle, "heroTurn", Integer.valueOf(0));
+        command(battle, 0);
+        press(CONFIRM);
+        until(() -> state(battle) == 10, 100);
+    }
+
+    @Test
+    public void wonBattlePaysRewardsShowsEachLevelUpAndReturnsToTheField() throws Exception
+    {
+        Game game = game();
+        for (int unlocked = 0; unlocked < 2; unlocked++)
+        {
+            game.unlocked = unlocked == 1;
+            GameWorld world = fieldWorld();
+            PlayerData data = world.data;
+            BattleScreen battle = battle(world);
+            steady(data, battle);
+            int[] rewards = (int[])get(battle, "rewards");
+            data.experience = new int[] { 99, 99, 0 };
+            data.stats[2][0] = 0;
+            int coins = data.coins;
+            winBattle(battle);
+            int exp = unlocked == 1 ? 2 * rewards[0] : rewards[0];
+            assertEquals(coins + rewards[1], data.coins);
+            assertEquals(rewards[2], data.points);
+            assertEquals(99 + exp - 100, data.experience[0]);
+            // Fallen hero 2 gains nothing.
+            assertEquals(0, data.experience[2]);
+            assertEquals(2, data.levels[0]);
+            assertEquals(1, data.levels[2]);
+
+            Vector shown = new Vector();
+            until(() -> game.tipShowing, 100);
+            while (world.mode == 1)
+            {
+                if (game.tipShowing && !shown.contains(game.tips[12]))
+                {
+                    shown.addElement(game.tips[12]);
+                }
+                press(CONFIRM);
+                frames(1);
+            }
+            assertEquals("[余天琪从1级升至2级!, 唐玲珑从1级升至2级!]", shown.toString());
+            frames(1);
+            assertEquals(2, world.mode);
+            assertNull(world.battle);
+        }
+        game.unlocked = false;
+    }
+
+    /** Fells every hero but hero 1, and lets the enemies finish hero 1. */
+    private static void loseBattle(GameWorld world, BattleScreen battle) throws Exception
+    {
+        steady(world.data, battle);
+        command(battle, 3);
+        world.data.stats[0][0] = 0;
+        world.data.stats[2][0] = 0;
+        world.data.stats[1][0] = 1;
+        command(battle, 3);
+        until(() -> state(battle) == 15 || Game.instance.world != world, 200);
+    }
+
+    @Test
+    public void lostBattleWithoutASaveLeavesToTheCharacterScreen() throws Exception
+    {
+        Game game = game();
+        game.records.setRecord(1, "111".getBytes(), 0, 3);
+        GameWorld world = fieldWorld();
+        loseBattle(world, battle(world));
+        assertTrue(current() instanceof CharacterScreen);
+        assertNull(game.world);
+        assertFalse(world.data.inBattle);
+    }
+
+    @Test
+    public void lostBattleLoadsTheChosenSlotOrShowsTipFourteenForAnEmptyOne() throws Exception
+    {
+        Game game = game();
+        GameWorld saved = fieldWorld();
+        saved.stage = 45;
+        saved.data.coins = 1234;
+        game.saveGame(0);
+        saved.progress.save(saved, 0);
+        game.saveDates[1][0] = 0;
+
+        GameWorld world = fieldWorld();
+        BattleScreen battle = battle(world);
+        loseBattle(world, battle);
+        press(LEFT_SOFT);
+        assertEquals(17, state(battle));
+        game.selectedSlot = 1;
+        press(CONFIRM);
+        assertEquals(14, intField(game, "tipIndex"));
+        game.tipShowing = false;
+        press(UP);
+        assertEquals(0, game.selectedSlot);
+        press(CONFIRM);
+        GameWorld loaded = game.world;
+        assertNotSame(world, loaded);
+        assertSame(loaded, current());
+        assertEquals(45, loaded.stage);
+        assertEquals(1234, loaded.data.coins);
+        assertEquals(2, loaded.mode);
+    }
+
+    @Test
+    public void scriptedStageCannotBeFledAndMovesTheStageOn() throws Exception
+    {
+        roll(11);
+        GameWorld world = fieldWorld();
+        world.stage = 53;
+        world.column = 9;
+        int level = world.progress.level;
+        press(RIGHT);
+        frames(1);
+        assertEquals(54, world.stage);
+        assertEquals(level + 1, world.progress.level);
+        assertTrue(world.fromSave);
+        until(() -> world.heroReady, 100);
+        BattleScreen battle = world.battle;
+        until(() -> state(battle) == 0 && intField(battle, "phase") == 1, 30);
+        assertEquals(2, intField(battle, "enemyCount"));
+        steady(world.data, battle);
+        command(battle, 4);
+        assertEquals(2, intField(battle, "messageIndex"));
+        until(() -> state(battle) == 6, 60);
+        until(() -> state(battle) == 0 && intField(battle, "phase") == 1, 200);
+        winBattle(battle);
+        until(() -> world.mode == 2, 300);
+        frames(1);
+        assertEquals(55, world.stage);
+        assertFalse(world.fromSave);
+        assertEquals(level + 2, world.progress.level);
+    }
+
+    @Test
+    public void plainAttackMissesOnTheDodgeRollAndDoublesOnTheCritRoll() throws Exception
+    {
+        GameWorld world = fieldWorld();
+        BattleScreen battle = battle(world);
+        steady(world.data, battle);
+        roll(10);
+        Combatant enemy = enemies(battle)[0];
+        // dodge, crit %, expected damage in attacks
+        int[][] cases = { { 15, 50, 0 }, { 5, 50, 2 }, { 5, 5, 1 } };
+        for (int[] c : cases)
+        {
+            enemy.dodge = c[0];
+            world.data.stats[0][4] = c[1];
+            int hp = enemy.hp;
+            set(battle, "heroTurn", Integer.valueOf(0));
+            command(battle, 0);
+            press(CONFIRM);
+            until(() -> state(battle) != 5, 100);
+            assertEquals(c[2] * world.data.stats[0][2], hp - enemy.hp);
+            assertEquals(c[2] == 2, ((Boolean)get(battle, "hitShake")).booleanValue());
+        }
+    }
+
+    @Test
+    public void areaCriticalHitsEachEnemyOnlyForItsOwnShare() throws Exception
+    {
+        GameWorld world = fieldWorld();
+        world.fromSave = true;
+        world.stage = 54;
+        BattleScreen battle = battle(world);
+        steady(world.data, battle);
+        roll(5);
+        world.data.stats[0][4] = 50;
+        world.data.stats[0][1] = 500;
+        Combatant[] enemies = enemies(battle);
+        set(battle, "heroTurn", Integer.valueOf(0));
+        castSkill(battle, 1);
+        // Three hits; one roll for all, so each enemy hit doubles the shared amount again.
+        int share = world.data.stats[0][2] * 6 / 10;
+        assertEquals(100000 - 3 * 2 * share, enemies[0].hp);
+        assertEquals(100000 - 3 * 4 * share, enemies[1].hp);
+    }
+
+    @Test
+    public void statusesDrainSkipTurnsAndSealSkills() throws Exception
+    {
+        Game game = game();
+        GameWorld world = fieldWorld();
+        PlayerData data = world.data;
+        BattleScreen battle = battle(world);
+        steady(data, battle);
+        data.statusEffects[0][0] = 1;
+        int hp = data.stats[0][0];
+        for (int i = 0; i < 31; i++)
+        {
+            battle.update();
+        }
+        assertEquals(hp - 1, data.stats[0][0]);
+
+        data.statusEffects[0][0] = 0;
+        data.statusEffects[0][2] = 1;
+        command(battle, 1);
+        press(CONFIRM);
+        assertEquals(52, intField(game, "tipIndex"));
+        assertEquals(2, state(battle));
+        press(CONFIRM);
+        press(RIGHT_SOFT);
+        until(() -> state(battle) == 0 && intField(battle, "phase") == 1, 30);
+
+        data.statusEffects[0][1] = 2;
+        frames(1);
+        assertEquals(1, data.statusEffects[0][1]);
+        assertEquals(1, intField(battle, "heroTurn"));
+    }
 }
