@@ -415,8 +415,17 @@ public class BattleTest
         GameWorld saved = fieldWorld();
         saved.stage = 45;
         saved.data.coins = 1234;
-        game.saveGame(0);
-        saved.progress.save(saved, 0);
+        // The field menu's 保存 in slot 0.
+        press(LEFT_SOFT);
+        while (saved.menu != 2)
+        {
+            press(DOWN);
+        }
+        press(CONFIRM);
+        game.selectedSlot = 0;
+        press(CONFIRM);
+        assertEquals(13, intField(game, "tipIndex"));
+        game.tipShowing = false;
         game.saveDates[1][0] = 0;
 
         GameWorld world = fieldWorld();
