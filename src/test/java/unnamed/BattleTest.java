@@ -45,18 +45,10 @@ public class BattleTest
         press(RIGHT_SOFT);
         until(() -> world.storyMode && world.heroReady, 1000);
         Vector tips = new Vector();
-        until(() -> {
-            try
+        confirmUntil(() -> {
+            if (game.tipShowing && !tips.contains(Integer.valueOf(intField(game, "tipIndex"))))
             {
-                if (game.tipShowing && !tips.contains(get(game, "tipIndex")))
-                {
-                    tips.addElement(get(game, "tipIndex"));
-                }
-                press(CONFIRM);
-            }
-            catch (Exception e)
-            {
-                throw new RuntimeException(e);
+                tips.addElement(Integer.valueOf(intField(game, "tipIndex")));
             }
             return world.mode == 2;
         }, 3000);
@@ -552,5 +544,51 @@ public class BattleTest
         frames(1);
         assertEquals(1, data.statusEffects[0][1]);
         assertEquals(1, intField(battle, "heroTurn"));
+    }
+
+    @Test
+    public void fieldStepsOneTilePerKeyAndSometimesMeetsEnemies() throws Exception
+    {
+        roll(11);
+        GameWorld world = fieldWorld();
+        world.column = 3;
+        int[][] steps = { { 54, 4, 6 }, { 56, 4, 7 }, { LEFT, 3, 7 }, { 50, 3, 6 }, { UP, 3, 5 } };
+        for (int[] step : steps)
+        {
+            press(step[0]);
+            assertEquals(step[1], world.column);
+            assertEquals(step[2], world.row);
+        }
+        assertNull(world.battle);
+        roll(10);
+        press(DOWN);
+        until(() -> world.heroReady, 100);
+        assertEquals(1, world.mode);
+        assertFalse(world.fromSave);
+    }
+
+    @Test
+    public void winningStage167PlaysTheEndingAndLeavesToTheCharacterScreen() throws Exception
+    {
+        roll(11);
+        GameWorld world = fieldWorld();
+        world.stage = 166;
+        world.column = 9;
+        press(RIGHT);
+        frames(1);
+        until(() -> world.heroReady, 100);
+        BattleScreen battle = world.battle;
+        until(() -> state(battle) == 0 && intField(battle, "phase") == 1, 30);
+        assertTrue(enemies(battle)[0] instanceof BossEnemy);
+        assertEquals(8000, enemies(battle)[0].maxHp);
+        steady(world.data, battle);
+        winBattle(battle);
+        confirmUntil(() -> world.mode != 1, 300);
+        frames(1);
+        assertEquals(168, world.stage);
+        assertEquals(0, world.mode);
+        assertEquals(4, intField(Game.instance, "storyIndex"));
+        until(() -> !(current() instanceof GameWorld), 2000);
+        assertTrue(current() instanceof CharacterScreen);
     }
 }

@@ -132,9 +132,29 @@ final class GameTestSupport
     }
 
     /** The screen the canvas shows. */
-    static Screen current() throws Exception
+    static Screen current()
     {
-        return (Screen)get(Game.instance.canvas, "screen");
+        try
+        {
+            return (Screen)get(Game.instance.canvas, "screen");
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses confirm once a frame until condition holds; fails after max frames. */
+    static void confirmUntil(BooleanSupplier condition, int max) throws Exception
+    {
+        until(() -> {
+            if (condition.getAsBoolean())
+            {
+                return true;
+            }
+            current().keyPressed(CONFIRM);
+            return false;
+        }, max);
     }
 
     /** n frames of the canvas loop: update, paint, tip. */
