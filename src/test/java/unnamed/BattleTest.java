@@ -406,7 +406,12 @@ public class BattleTest
         Game game = game();
         GameWorld saved = fieldWorld();
         saved.stage = 45;
+        saved.progress.level = 7;
         saved.data.coins = 1234;
+        saved.data.levels[1] = 4;
+        saved.data.stats[0][2] = 77;
+        saved.data.maxStats[2][0] = 999;
+        saved.data.addItem(5, 3, 0);
         // The field menu's 保存 in slot 0.
         press(LEFT_SOFT);
         while (saved.menu != 2)
@@ -436,7 +441,14 @@ public class BattleTest
         assertNotSame(world, loaded);
         assertSame(loaded, current());
         assertEquals(45, loaded.stage);
+        assertEquals(7, loaded.progress.level);
         assertEquals(1234, loaded.data.coins);
+        assertEquals(4, loaded.data.levels[1]);
+        assertEquals(77, loaded.data.stats[0][2]);
+        assertEquals(999, loaded.data.maxStats[2][0]);
+        assertEquals(3, loaded.data.heroes.size());
+        assertEquals(5, ((HeroCard)loaded.data.heroes.elementAt(2)).id);
+        assertEquals(3, ((HeroCard)loaded.data.heroes.elementAt(2)).count);
         assertEquals(2, loaded.mode);
     }
 
