@@ -215,14 +215,11 @@ public final class GameWorld implements Screen
         }
         else if (subMenu == 1)
         {
+            Game.instance.selectedSlot = UiUtil.moveCursor(keyCode, Game.instance.selectedSlot, 3);
             if (keyCode == -7)
             {
                 Game.instance.unloadSaveImages();
                 subMenu = 0;
-            }
-            else if (up || down)
-            {
-                Game.instance.selectedSlot = (Game.instance.selectedSlot + (up ? 2 : 1)) % 3;
             }
             else if (confirm)
             {
@@ -254,13 +251,13 @@ public final class GameWorld implements Screen
         {
             menu = -1;
         }
-        else if (up || down)
-        {
-            menu = (menu + (up ? MENU_ITEMS.length - 1 : 1)) % MENU_ITEMS.length;
-        }
         else if (confirm)
         {
             chooseMenuItem();
+        }
+        else
+        {
+            menu = UiUtil.moveCursor(keyCode, menu, MENU_ITEMS.length);
         }
     }
 

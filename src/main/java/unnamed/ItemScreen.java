@@ -35,33 +35,21 @@ final class ItemScreen implements Screen
         {
             return;
         }
-        else if (keyCode == -1 || keyCode == 50)
+        else if (target < 0 && !confirm)
         {
-            move(count - 1, count);
+            cursor = UiUtil.moveCursor(keyCode, cursor, count);
         }
-        else if (keyCode == -2 || keyCode == 56)
+        else if (!confirm)
         {
-            move(1, count);
+            target = UiUtil.moveCursor(keyCode, target, count);
         }
-        else if (confirm && target < 0)
+        else if (target < 0)
         {
             target = 0;
         }
         else if (confirm)
         {
             use(data, (HeroCard)data.heroes.elementAt(cursor));
-        }
-    }
-
-    private void move(int step, int count)
-    {
-        if (target < 0)
-        {
-            cursor = (cursor + step) % count;
-        }
-        else
-        {
-            target = (target + step) % count;
         }
     }
 

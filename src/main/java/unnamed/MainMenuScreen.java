@@ -13,15 +13,8 @@ final class MainMenuScreen implements Screen
 
     public void keyPressed(int keyCode)
     {
-        if (keyCode == -1 || keyCode == 50)
-        {
-            cursor = (cursor + ITEMS.length - 1) % ITEMS.length;
-        }
-        else if (keyCode == -2 || keyCode == 56)
-        {
-            cursor = (cursor + 1) % ITEMS.length;
-        }
-        else if (keyCode == -5 || keyCode == 53 || keyCode == -6)
+        cursor = UiUtil.moveCursor(keyCode, cursor, ITEMS.length);
+        if (keyCode == -5 || keyCode == 53 || keyCode == -6)
         {
             if (cursor == 0)
             {

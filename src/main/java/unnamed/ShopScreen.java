@@ -21,17 +21,10 @@ final class ShopScreen implements Screen
             return;
         }
         PlayerData data = Game.instance.world.data;
+        cursor = UiUtil.moveCursor(keyCode, cursor, PRICES.length);
         if (keyCode == -7)
         {
             Game.instance.showScreen(7);
-        }
-        else if (keyCode == -1 || keyCode == 50)
-        {
-            cursor = (cursor + PRICES.length - 1) % PRICES.length;
-        }
-        else if (keyCode == -2 || keyCode == 56)
-        {
-            cursor = (cursor + 1) % PRICES.length;
         }
         else if (keyCode != -5 && keyCode != 53 && keyCode != -6)
         {

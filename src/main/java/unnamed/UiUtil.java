@@ -261,6 +261,20 @@ public final class UiUtil {
    }
 
    /**
+    * The cursor after keyCode: up and down (or 2 and 8) step through count entries, wrapping
+    * round; any other key leaves it.
+    */
+   public static final int moveCursor(int keyCode, int cursor, int count) {
+      if (keyCode == -1 || keyCode == 50) {
+         return (cursor + count - 1) % count;
+      } else if (keyCode == -2 || keyCode == 56) {
+         return (cursor + 1) % count;
+      }
+
+      return cursor;
+   }
+
+   /**
     * Draws items one font line apart, centred on x = 120 from y down, the selected one in red.
     */
    public static final void drawMenu(Graphics graphics, String[] items, int selected, int y) {
