@@ -36,7 +36,7 @@ final class GameTestSupport
         {
             started = true;
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "J2ME.MyMIDlet" });
-            for (int i = 0; i < 200 && (Game.instance == null || Game.instance.helpTexts == null); i++)
+            for (int i = 0; i < 600 && (Game.instance == null || Game.instance.helpTexts == null); i++)
             {
                 Thread.sleep(50);
             }

@@ -23,6 +23,7 @@ public class StartTest
             assertNotNull(game.records.getRecord(i));
         }
         game.menuIndex = 1;
+        game.skillValues[1] = 0;
         game.addValue(1);
         game.saveGame(2);
 
