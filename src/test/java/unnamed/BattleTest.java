@@ -273,8 +273,12 @@ public class BattleTest
             command(battle, 4);
             assertEquals(r < 50 ? "逃跑成功" : "逃跑失败", ((String[])get(battle, "escapeMessages"))[intField(battle, "messageIndex")]);
             until(() -> state(battle) != 4 || world.mode != 1, 60);
+            // Fled: back on the field; caught: the enemies' turn.
             assertEquals(r < 50 ? 2 : 1, world.mode);
-            assertEquals(r < 50 ? -1 : 6, r < 50 ? -1 : state(battle));
+            if (r >= 50)
+            {
+                assertEquals(6, state(battle));
+            }
             world.switchTo(2);
             frames(1);
         }
