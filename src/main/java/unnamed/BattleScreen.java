@@ -492,7 +492,7 @@ public final class BattleScreen implements Screen
                                 this.setState(STATE_14);
                             }
                         }
-                        else {
+                        else if (i == this.main.data.heroIndex(this.heroTurn)) {
                             this.nextAliveHero();
                         }
                     }
@@ -2411,10 +2411,10 @@ public final class BattleScreen implements Screen
                     for (int k = 0; k < 3; ++k) {
                         this.strikeTimers[k] = 0;
                         if (this.strikeEffects != null) {
-                            this.strikeEffects[j].release();
-                            this.strikeEffects = null;
+                            this.strikeEffects[k].release();
                         }
                     }
+                    this.strikeEffects = null;
                     this.finishHero(this.main.data.heroIndex(this.heroTurn));
                     this.releaseEffects();
                 }
@@ -2639,12 +2639,14 @@ public final class BattleScreen implements Screen
             this.addFloatingText(i, 0, this.enemies[this.enemyTarget].x - 20, this.enemies[this.enemyTarget].y - this.enemies[this.enemyTarget].sprite.height());
             return;
         }
-        // attackMode 1 hits every living enemy using the same single roll.
+        // attackMode 1 hits every living enemy using the same single roll; a crit doubles it once.
+        if (randomExcluding < this.main.data.stats[heroIndex][4]) {
+            i <<= 1;
+        }
         for (int j = 0; j < this.enemyCount; ++j) {
             if (this.enemies[j].hp > 0) {
                 if (randomExcluding < this.main.data.stats[heroIndex][4]) {
                     this.hitShake = true;
-                    i <<= 1;
                     this.enemies[j].hp -= i;
                 }
                 else {

@@ -524,10 +524,10 @@ public class BattleTest
         Combatant[] enemies = enemies(battle);
         set(battle, "heroTurn", Integer.valueOf(0));
         castSkill(battle, 1);
-        // Three hits; one roll for all, so each enemy hit doubles the shared amount again.
+        // Three hits; one roll for all, and each enemy takes its share doubled once.
         int share = world.data.stats[0][2] * 6 / 10;
         assertEquals(100000 - 3 * 2 * share, enemies[0].hp);
-        assertEquals(100000 - 3 * 4 * share, enemies[1].hp);
+        assertEquals(100000 - 3 * 2 * share, enemies[1].hp);
     }
 
     @Test
@@ -545,8 +545,20 @@ public class BattleTest
             battle.update();
         }
         assertEquals(hp - 1, data.stats[0][0]);
-
+        // A fallen hero that still carries the drain does not pass the acting hero's turn.
         data.statusEffects[0][0] = 0;
+        data.statusEffects[1][0] = 1;
+        int fallen = data.stats[1][0];
+        data.stats[1][0] = 0;
+        for (int i = 0; i < 31; i++)
+        {
+            battle.update();
+        }
+        assertEquals(0, intField(battle, "heroTurn"));
+        assertEquals(0, state(battle));
+        data.stats[1][0] = fallen;
+        data.statusEffects[1][0] = 0;
+
         data.statusEffects[0][2] = 1;
         command(battle, 1);
         press(CONFIRM);

@@ -51,8 +51,9 @@ final class GameTestSupport
     }
 
     /** Every roll of UiUtil.randomExcluding then draws value (modulo its bound). */
-    static void roll(final int value)
+    static void roll(final int value) throws Exception
     {
+        game();
         UiUtil.random = new Random()
         {
             public int nextInt()
