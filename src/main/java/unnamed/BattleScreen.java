@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Battle screen for up to three heroes against one to three enemies. update() runs timers and menu
  * slides. paint() draws and also drives most of the turn logic: enemy attacks, skill animations
  * and the timing of damage. keyPressed() handles input for each state, and keyReleased() serves as
- * the loading-step dispatcher. States 0, 5, 6, 10, 11, 13 and 15 are used as bare literals, so
+ * the loading-step dispatcher. States 0, 5, 6, 10, 11 and 15 are used as bare literals, so
  * renumbering states must change those too.
  */
 public final class BattleScreen implements Screen
@@ -23,17 +23,17 @@ public final class BattleScreen implements Screen
      * rising, 12 choose an ally for a skill, 13 level-up tips, 14 wait for the fade after a party
      * wipe, 15 load-save prompt, 17 save slot menu.
      */
-    private static final int   STATE_SELECT     = 1;
-    private static final int   STATE_SKILL_MENU = 2;
-    private static final int   STATE_SKILL_LIST = 3;
-    private static final int   STATE_WAIT       = 4;
-    private static final int   STATE_7          = 7;
-    private static final int   STATE_8          = 8;
-    private static final int   STATE_9          = 9;
-    private static final int   STATE_12         = 12;
-    private static final int   STATE_13         = 13;
-    private static final int   STATE_14         = 14;
-    private static final int   STATE_17         = 17;
+    private static final int   STATE_SELECT          = 1;
+    private static final int   STATE_SKILL_MENU      = 2;
+    private static final int   STATE_CARD_LIST       = 3;
+    private static final int   STATE_FLEE            = 4;
+    private static final int   STATE_CARD_TARGET     = 7;
+    private static final int   STATE_SKILL_TARGET    = 8;
+    private static final int   STATE_SKILL_ANIMATION = 9;
+    private static final int   STATE_SKILL_ALLY      = 12;
+    private static final int   STATE_LEVEL_UP        = 13;
+    private static final int   STATE_PARTY_WIPE      = 14;
+    private static final int   STATE_SAVE_MENU       = 17;
     private GameWorld           main;
     /**
      * Indexed by hero index 0..2 in drawHud and handleLevelUp. The order must match the other
@@ -489,7 +489,7 @@ public final class BattleScreen implements Screen
                             if (!this.bonusDone) {
                                 this.bonusDone = true;
                                 Game.instance.startFade(1);
-                                this.setState(STATE_14);
+                                this.setState(STATE_PARTY_WIPE);
                             }
                         }
                         else if (i == this.main.data.heroIndex(this.heroTurn)) {
@@ -578,7 +578,7 @@ public final class BattleScreen implements Screen
                             }
                             case 2: {
                                 this.prepareDescription();
-                                this.setState(STATE_SKILL_LIST);
+                                this.setState(STATE_CARD_LIST);
                                 return;
                             }
                             case 3: {
@@ -587,7 +587,7 @@ public final class BattleScreen implements Screen
                                 return;
                             }
                             case 4: {
-                                this.setState(STATE_WAIT);
+                                this.setState(STATE_FLEE);
                                 // Battles with main.fromSave set cannot be fled: message 2 is
                                 // shown and no roll is made.
                                 if (this.main.fromSave) {
@@ -613,15 +613,15 @@ public final class BattleScreen implements Screen
                 }
                 break;
             }
-            case 1: {
+            case STATE_SELECT: {
                 this.advanceBob();
                 return;
             }
-            case 2: {
+            case STATE_SKILL_MENU: {
                 this.slidePanel();
                 return;
             }
-            case 3: {
+            case STATE_CARD_LIST: {
                 // Overflowing text moves up 1 px per tick and restarts at panelY + 190 once it
                 // reaches panelY + 133 minus the text height. With 4 lines of 16 px, it restarts
                 // when descY reaches panelY + 69.
@@ -640,15 +640,15 @@ public final class BattleScreen implements Screen
                 return;
             }
             // States 4, 9 and 11 advance only from paint.
-            case 4: {
+            case STATE_FLEE: {
                 return;
             }
-            case 7:
-            case 8: {
+            case STATE_CARD_TARGET:
+            case STATE_SKILL_TARGET: {
                 this.advanceBob();
                 return;
             }
-            case 9: {
+            case STATE_SKILL_ANIMATION: {
                 return;
             }
             case 10: {
@@ -659,7 +659,7 @@ public final class BattleScreen implements Screen
                     this.damageY = 25;
                     if (++this.holdCount > 20) {
                         this.holdCount = 0;
-                        this.setState(STATE_13);
+                        this.setState(STATE_LEVEL_UP);
                         // Raising both flags makes handleLevelUp build the first level-up entry on
                         // the next paint. This happens only once per entry to state 13.
                         if (!this.levelUp) {
@@ -674,7 +674,7 @@ public final class BattleScreen implements Screen
             case 11: {
                 return;
             }
-            case 12: {
+            case STATE_SKILL_ALLY: {
                 this.advanceBob();
                 break;
             }
@@ -736,7 +736,7 @@ public final class BattleScreen implements Screen
         // While a tip is shown, only confirm (-5 or 53) dismisses it and every other key is
         // swallowed. State 13 is exempt so its confirm reaches the level-up handler, which clears
         // the tip itself.
-        if (this.state != 13 && Game.instance.tipShowing) {
+        if (this.state != STATE_LEVEL_UP && Game.instance.tipShowing) {
             if (n == -5 || n == 53) {
                 Game.instance.tipShowing = false;
             }
@@ -791,7 +791,7 @@ public final class BattleScreen implements Screen
                 }
                 break;
             }
-            case 1: {
+            case STATE_SELECT: {
                 switch (n) {
                     case -7: {
                         this.enemyTarget = 0;
@@ -862,7 +862,7 @@ public final class BattleScreen implements Screen
                 }
                 break;
             }
-            case 2: {
+            case STATE_SKILL_MENU: {
                 switch (n) {
                     case -7: {
                         this.panelState = 2;
@@ -896,49 +896,49 @@ public final class BattleScreen implements Screen
                                 // mode 1.
                                 if (heroIndex == 0) {
                                     if (this.selection[1] == 0) {
-                                        this.setState(STATE_8);
+                                        this.setState(STATE_SKILL_TARGET);
                                         this.attackMode = 0;
                                     }
                                     else if (this.selection[1] != 1) {
                                         if (this.selection[1] == 2) {
-                                            this.setState(STATE_9);
+                                            this.setState(STATE_SKILL_ANIMATION);
                                             this.attackMode = 0;
                                         }
                                         else {
-                                            this.setState(STATE_9);
+                                            this.setState(STATE_SKILL_ANIMATION);
                                             this.attackMode = 1;
                                         }
                                     }
                                     else {
-                                        this.setState(STATE_9);
+                                        this.setState(STATE_SKILL_ANIMATION);
                                         this.attackMode = 1;
                                     }
                                 }
                                 else if (heroIndex == 1) {
                                     if (this.selection[1] == 0) {
-                                        this.setState(STATE_12);
+                                        this.setState(STATE_SKILL_ALLY);
                                         this.attackMode = 0;
                                     }
                                     else if (this.selection[1] == 1) {
-                                        this.setState(STATE_8);
+                                        this.setState(STATE_SKILL_TARGET);
                                         this.attackMode = 0;
                                     }
                                     else if (this.selection[1] == 2 || this.selection[1] == 3) {
-                                        this.setState(STATE_9);
+                                        this.setState(STATE_SKILL_ANIMATION);
                                         this.attackMode = 1;
                                     }
                                 }
                                 else if (heroIndex == 2) {
                                     if (this.selection[1] == 0) {
-                                        this.setState(STATE_8);
+                                        this.setState(STATE_SKILL_TARGET);
                                         this.attackMode = 0;
                                     }
                                     else if (this.selection[1] == 1) {
-                                        this.setState(STATE_12);
+                                        this.setState(STATE_SKILL_ALLY);
                                         this.attackMode = 0;
                                     }
                                     else {
-                                        this.setState(STATE_9);
+                                        this.setState(STATE_SKILL_ANIMATION);
                                         this.attackMode = 1;
                                     }
                                 }
@@ -947,7 +947,7 @@ public final class BattleScreen implements Screen
                                     // State 12 skills pay their MP at confirm in that state
                                     // instead. pendingDamage records the MP paid here so
                                     // cancelling in state 8 can refund it.
-                                    if (this.state != 12) {
+                                    if (this.state != STATE_SKILL_ALLY) {
                                         this.attackerIndex = heroIndex;
                                         this.pendingDamage = this.main.data.skillCosts[heroIndex][this.selection[1]];
                                         this.main.data.stats[heroIndex][1] -= this.pendingDamage;
@@ -993,7 +993,7 @@ public final class BattleScreen implements Screen
                 this.textX = this.panelX + 100;
                 break;
             }
-            case 3: {
+            case STATE_CARD_LIST: {
                 switch (n) {
                     case -7: {
                         this.panelState = 2;
@@ -1013,15 +1013,15 @@ public final class BattleScreen implements Screen
                             // Kind 0 and kinds above 1 ask for an ally in state 7. Kind 1 applies
                             // to the whole party at once.
                             if (this.skillKind > 5) {
-                                this.setState(STATE_7);
+                                this.setState(STATE_CARD_TARGET);
                                 break;
                             }
                             if (this.skillKind > 1) {
-                                this.setState(STATE_7);
+                                this.setState(STATE_CARD_TARGET);
                                 break;
                             }
                             if (this.skillKind == 0) {
-                                this.setState(STATE_7);
+                                this.setState(STATE_CARD_TARGET);
                                 break;
                             }
                             if (this.skillKind == 1) {
@@ -1059,7 +1059,7 @@ public final class BattleScreen implements Screen
                 this.prepareDescription();
                 break;
             }
-            case 7: {
+            case STATE_CARD_TARGET: {
                 switch (n) {
                     case -7: {
                         this.setState(0);
@@ -1108,11 +1108,11 @@ public final class BattleScreen implements Screen
                 }
                 break;
             }
-            case 8: {
+            case STATE_SKILL_TARGET: {
                 this.handleMenuKey(n);
                 break;
             }
-            case 12: {
+            case STATE_SKILL_ALLY: {
                 switch (n) {
                     case -7: {
                         this.setState(STATE_SKILL_MENU);
@@ -1136,13 +1136,13 @@ public final class BattleScreen implements Screen
                                 if (this.main.data.stats[heroIndex2][1] <= 0) {
                                     this.main.data.stats[heroIndex2][1] = 0;
                                 }
-                                this.setState(STATE_9);
+                                this.setState(STATE_SKILL_ANIMATION);
                                 break;
                             }
                             Game.instance.showTip(16);
                             break;
                         }
-                        this.setState(STATE_9);
+                        this.setState(STATE_SKILL_ANIMATION);
                         break;
                     }
                     case -4:
@@ -1172,7 +1172,7 @@ public final class BattleScreen implements Screen
                 }
                 break;
             }
-            case 13: {
+            case STATE_LEVEL_UP: {
                 // Confirm asks handleLevelUp for the next entry. It is ignored while the previous
                 // request is still pending.
                 if (!this.levelUpStart && this.levelUp && (n == -5 || n == 53)) {
@@ -1182,7 +1182,7 @@ public final class BattleScreen implements Screen
             }
             case 15: {
                 if (n == -6) {
-                    this.setState(STATE_17);
+                    this.setState(STATE_SAVE_MENU);
                     Game.instance.loadSaveImages();
                     break;
                 }
@@ -1191,7 +1191,7 @@ public final class BattleScreen implements Screen
                 }
                 break;
             }
-            case 17: {
+            case STATE_SAVE_MENU: {
                 switch (n) {
                     case -7: {
                         this.exitBattle();
@@ -1271,7 +1271,7 @@ public final class BattleScreen implements Screen
             }
             case -5:
             case 53: {
-                this.setState(STATE_9);
+                this.setState(STATE_SKILL_ANIMATION);
                 return;
             }
             case -4:
@@ -1564,7 +1564,7 @@ public final class BattleScreen implements Screen
                         else if (!this.bonusDone) {
                             this.bonusDone = true;
                             Game.instance.startFade(1);
-                            this.setState(STATE_14);
+                            this.setState(STATE_PARTY_WIPE);
                         }
                     }
                 }
@@ -1620,7 +1620,7 @@ public final class BattleScreen implements Screen
                 }
             }
         }
-        else if (this.state == 9) {
+        else if (this.state == STATE_SKILL_ANIMATION) {
             this.turnReady = false;
             final int n6 = heroIndex2;
             // Skill sequence. subState 0 shows the skill's banner image (index 2 + slot * 3) for
@@ -1923,18 +1923,18 @@ public final class BattleScreen implements Screen
                 graphics.setClip(0, 0, 240, 320);
                 break;
             }
-            case 1:
-            case 8: {
+            case STATE_SELECT:
+            case STATE_SKILL_TARGET: {
                 graphics.drawImage(this.arrowImage, this.centerX, this.heroYs[this.enemyCount - 1][this.enemyTarget] - 80 + this.bobOffsets[this.bobIndex], 3);
                 break;
             }
-            case 2:
-            case 3: {
+            case STATE_SKILL_MENU:
+            case STATE_CARD_LIST: {
                 this.loadPanelImages();
                 graphics.drawImage(this.panelImages[0], this.panelX, this.panelY, 20);
                 graphics.drawImage(this.panelImages[1], this.panelX + 28, this.panelY + 25, 20);
                 graphics.drawImage(this.panelImages[2], this.panelX, this.panelY + 25, 20);
-                if (this.state == 2) {
+                if (this.state == STATE_SKILL_MENU) {
                     // Centres the title image in the 25 × 66 side column: (25 - width) >> 1.
                     graphics.drawImage(this.menuImages[2], this.panelX + (25 - this.menuImages[2].getWidth() >> 1), this.panelY + 25 + (66 - this.menuImages[2].getHeight() >> 1), 20);
                     this.drawHeroPanel(graphics, 2, 18, 30, 45, 110, 2);
@@ -2060,14 +2060,14 @@ public final class BattleScreen implements Screen
                     break;
                 }
                 // Card list view.
-                if (this.state == 3) {
+                if (this.state == STATE_CARD_LIST) {
                     graphics.drawImage(this.menuImages[3], this.panelX + (25 - this.menuImages[3].getWidth() >> 1), this.panelY + 25 + (66 - this.menuImages[3].getHeight() >> 1), 20);
                     this.loadYao();
                     this.drawHeroList(graphics);
                 }
                 break;
             }
-            case 4: {
+            case STATE_FLEE: {
                 UiUtil.drawTileFrame(this.panelLeft, this.panelTop, this.panelWidth, this.panelHeight, graphics);
                 // Message colour: blue for fromSave battles, green when the flee succeeded, white
                 // when it failed.
@@ -2097,8 +2097,8 @@ public final class BattleScreen implements Screen
                 }
                 break;
             }
-            case 7:
-            case 12: {
+            case STATE_CARD_TARGET:
+            case STATE_SKILL_ALLY: {
                 graphics.drawImage(this.arrowImage, this.heroXs[this.main.data.partySize - 1][this.targetHero], this.heroYs[this.main.data.partySize - 1][this.targetHero] - 80 + this.bobOffsets[this.bobIndex], 3);
                 break;
             }
@@ -2110,10 +2110,10 @@ public final class BattleScreen implements Screen
         this.drawHud(graphics);
         this.drawFloatingTexts(graphics);
         this.drawFlash(graphics);
-        if (this.state == 13) {
+        if (this.state == STATE_LEVEL_UP) {
             this.handleLevelUp();
         }
-        else if (this.state == 14 && this.bonusDone && !Game.instance.fading) {
+        else if (this.state == STATE_PARTY_WIPE && this.bonusDone && !Game.instance.fading) {
             this.setState(15);
             this.bonusDone = false;
         }
@@ -2132,7 +2132,7 @@ public final class BattleScreen implements Screen
                 this.exitBattle();
             }
         }
-        else if (this.state == 17) {
+        else if (this.state == STATE_SAVE_MENU) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             Game.instance.drawSaveMenu(graphics, false);
@@ -2542,7 +2542,7 @@ public final class BattleScreen implements Screen
                 i = 1;
             }
         }
-        else if (this.state == STATE_9) {
+        else if (this.state == STATE_SKILL_ANIMATION) {
             if (this.attackMode == 0) {
                 switch (heroIndex) {
                     case 0: {
@@ -2622,7 +2622,7 @@ public final class BattleScreen implements Screen
         // then against crit stats[4]. With dodge 5 and crit 10, rolls below 5 miss and rolls 5..9
         // deal double damage with the corner flash.
         if (this.attackMode == 0) {
-            if (this.state != STATE_9 && randomExcluding < this.enemies[this.enemyTarget].dodge) {
+            if (this.state != STATE_SKILL_ANIMATION && randomExcluding < this.enemies[this.enemyTarget].dodge) {
                 i = 0;
             }
             else if (randomExcluding < this.main.data.stats[heroIndex][4]) {
@@ -2867,14 +2867,14 @@ public final class BattleScreen implements Screen
         graphics.drawImage(this.actImages[2], 51, 0, 20);
         switch (this.state) {
             case 0:
-            case 7: {
+            case STATE_CARD_TARGET: {
                 graphics.setColor(16777215);
                 graphics.drawString(this.heroNames[this.main.data.heroIndex(this.heroTurn)], 121, 20, 33);
                 break;
             }
-            case 1:
+            case STATE_SELECT:
             case 6:
-            case 8: {
+            case STATE_SKILL_TARGET: {
                 graphics.setColor(16777215);
                 graphics.drawString(this.enemies[this.enemyTarget].name, 121, 20, 33);
                 break;
