@@ -70,7 +70,7 @@ public final class BattleScreen implements Screen
      */
     private int                phase;
     private boolean            skipWait;
-    private boolean            rangedReady;
+    private boolean            needsLivingTarget;
     private boolean            afterTurn;
     private boolean            turnReady;
     private int                bgOffset;
@@ -92,7 +92,7 @@ public final class BattleScreen implements Screen
      * hero index 1.
      */
     private int                centerX          = 200;
-    private int                hitChance;
+    private int                fleeChance;
     private boolean            fled;
     /**
      * [0] experience, [1] gold, [2] points. They are summed per enemy at loading step 84 and paid
@@ -110,7 +110,7 @@ public final class BattleScreen implements Screen
      * Set by updateHero when the attack sequence reaches its last frame. Paint state 5 reads it to
      * end the hero's turn.
      */
-    private boolean            counterAttack;
+    private boolean            attackFinished;
     private int                attackMode;
     private int[]              textRecord;
     /**
@@ -136,7 +136,7 @@ public final class BattleScreen implements Screen
     private Image[]            fontImages;
     private Image              slashImage;
     private Image[]            hpBarImages;
-    private boolean            bonusDone;
+    private boolean            wipeStarted;
     private byte               panelState;
     /**
      * Bob offsets for the list scroll arrows. drawHeroList adds both tables to y, indexed by
@@ -173,7 +173,7 @@ public final class BattleScreen implements Screen
     private int                textWidth        = 100;
     private int                maxLines;
     private boolean            descOverflow;
-    private boolean            leaderFlag;
+    private boolean            lastCardInUse;
     private int                panelWidth       = 120;
     private int                panelHeight      = 40;
     /**
@@ -186,36 +186,36 @@ public final class BattleScreen implements Screen
      * Starting y for the reward lines. Update state 10 lifts it by 3 per tick to 25, and
      * resetBattle puts it back to 106.
      */
-    private int                damageY          = 106;
+    private int                rewardY          = 106;
     private SpriteAnim         huanAnim;
     /**
      * Current positions of the five projectiles in drawSkillFlash. A fresh zeroed array replaces
      * it each time the skill starts, so every flight begins at the top-left corner.
      */
-    private int[][]            damageOffsets    = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
+    private int[][]            projectilePos    = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
     /**
      * Landing points of the five projectiles. Each tick adds the integer part of one fifteenth of
      * these. With duration 15 the first projectile moves 168 / 15 = 11 px per tick and ends at 165
      * rather than 168, close to where its burst is drawn.
      */
-    private int[][]            damageVel        = { { 168, 157 }, { 215, 206 }, { 195, 150 }, { 174, 241 }, { 164, 198 } };
+    private int[][]            projectileTargets = { { 168, 157 }, { 215, 206 }, { 195, 150 }, { 174, 241 }, { 164, 198 } };
     /**
      * State of each projectile: 0 idle, 1..duration in flight, then up to duration + 9 while
      * bursting.
      */
     private int[]              skillPhase       = new int[5];
     /**
-     * Flight length for the projectile skills. drawSkillFlash and drawSkill2 divide by it, so it
+     * Flight length for the projectile skills. drawSkillFlash and drawStrikeSkill divide by it, so it
      * must stay above zero. The burst after landing lasts until duration + 10.
      */
     private int                duration         = 15;
     private int[][]            strikePos        = new int[3][3];
-    private int[][]            strikeVel        = new int[3][2];
+    private int[][]            strikeTargets    = new int[3][2];
     private int[]              strikeTimers     = new int[3];
     private SpriteAnim         xiaoguoAnim;
     private int                tickCount;
     private int                attackerIndex;
-    private int                pendingDamage;
+    private int                pendingMpCost;
     private HeroCard           heroCard;
     private SkillData          skillData;
     private int                skillKind;
@@ -238,14 +238,14 @@ public final class BattleScreen implements Screen
     private int                skillScroll;
     private int                skillScrollIndex;
     /**
-     * Vertical wave for drawSkill2b. One use indexes it modulo 6 and the other wraps at length -
+     * Vertical wave for drawGridSkill. One use indexes it modulo 6 and the other wraps at length -
      * 1, so its length must stay 6 unless both change.
      */
     private int[]              waveOffsets      = { 2, 4, 6, 4, 2, 0 };
     private boolean            actionDone;
     private int                hopX             = 4;
     private int                hopY             = 7;
-    private int                coinIndex;
+    private int                missFrame;
     /**
      * (x step, y step) pairs for hit numbers. drawFloatingTexts multiplies x by hopX (4) and y by
      * hopY (7), so entry {4,8} places a number 16 px sideways and 56 px up. Records are dropped at
@@ -316,8 +316,8 @@ public final class BattleScreen implements Screen
         this.targetHero = 0;
         this.panelState = 0;
         this.textX = this.panelX + 100;
-        this.leaderFlag = false;
-        this.damageY = 106;
+        this.lastCardInUse = false;
+        this.rewardY = 106;
         this.menuX = 68;
         this.menuSlideX = 320;
         this.menuTargetX = 210;
@@ -416,7 +416,7 @@ public final class BattleScreen implements Screen
                     this.heroStates[n] = 0;
                     // Signals paint state 5 that the attack animation has ended, so the turn can
                     // be finished there.
-                    this.counterAttack = true;
+                    this.attackFinished = true;
                     break;
                 }
                 break;
@@ -484,10 +484,10 @@ public final class BattleScreen implements Screen
                             --this.main.data.stats[i][0];
                         }
                         else if (this.allHeroesDead()) {
-                            // bonusDone stops the fade and the switch to state 14 from starting
+                            // wipeStarted stops the fade and the switch to state 14 from starting
                             // twice, because paint also checks for a party wipe.
-                            if (!this.bonusDone) {
-                                this.bonusDone = true;
+                            if (!this.wipeStarted) {
+                                this.wipeStarted = true;
                                 Game.instance.startFade(1);
                                 this.setState(STATE_PARTY_WIPE);
                             }
@@ -594,9 +594,9 @@ public final class BattleScreen implements Screen
                                     this.messageIndex = 2;
                                     return;
                                 }
-                                // hitChance is set to 50 at loading step 84, and the roll is
+                                // fleeChance is set to 50 at loading step 84, and the roll is
                                 // compared against it as a percentage.
-                                if (UiUtil.randomExcluding(-1, 100) < this.hitChance) {
+                                if (UiUtil.randomExcluding(-1, 100) < this.fleeChance) {
                                     this.fled = true;
                                     this.messageIndex = 0;
                                     return;
@@ -654,9 +654,9 @@ public final class BattleScreen implements Screen
             case 10: {
                 // Reward lines rise 3 px per tick, so going from 106 to 25 takes 27 ticks. They
                 // then hold for 21 ticks before state 13.
-                this.damageY -= 3;
-                if (this.damageY <= 25) {
-                    this.damageY = 25;
+                this.rewardY -= 3;
+                if (this.rewardY <= 25) {
+                    this.rewardY = 25;
                     if (++this.holdCount > 20) {
                         this.holdCount = 0;
                         this.setState(STATE_LEVEL_UP);
@@ -725,7 +725,7 @@ public final class BattleScreen implements Screen
             // Images are freed only after the slide-out, because the panel is still drawn while it
             // moves.
             this.releaseSkillImages();
-            this.releaseSkill0();
+            this.releasePanelImages();
             this.releaseYao();
             this.setState(0);
         }
@@ -806,7 +806,7 @@ public final class BattleScreen implements Screen
                         this.setState(5);
                         // Clears a stale end-of-animation flag so state 5 does not end the turn
                         // before the attack has played.
-                        this.counterAttack = false;
+                        this.attackFinished = false;
                         break;
                     }
                     case -4:
@@ -945,12 +945,12 @@ public final class BattleScreen implements Screen
                                 if (!Game.instance.tipShowing) {
                                     this.subState = 0;
                                     // State 12 skills pay their MP at confirm in that state
-                                    // instead. pendingDamage records the MP paid here so
+                                    // instead. pendingMpCost records the MP paid here so
                                     // cancelling in state 8 can refund it.
                                     if (this.state != STATE_SKILL_ALLY) {
                                         this.attackerIndex = heroIndex;
-                                        this.pendingDamage = this.main.data.skillCosts[heroIndex][this.selection[1]];
-                                        this.main.data.stats[heroIndex][1] -= this.pendingDamage;
+                                        this.pendingMpCost = this.main.data.skillCosts[heroIndex][this.selection[1]];
+                                        this.main.data.stats[heroIndex][1] -= this.pendingMpCost;
                                     }
                                     if (this.main.data.stats[heroIndex][1] <= 0) {
                                         this.main.data.stats[heroIndex][1] = 0;
@@ -1008,7 +1008,7 @@ public final class BattleScreen implements Screen
                             this.heroCard = (HeroCard)this.main.data.heroes.elementAt(this.selection[0]);
                             this.skillData = (SkillData)UiUtil.imageCache.get(Integer.valueOf("" + this.heroCard.id));
                             this.skillKind = this.skillData.kind;
-                            this.releaseSkill0();
+                            this.releasePanelImages();
                             this.releaseYao();
                             // Kind 0 and kinds above 1 ask for an ally in state 7. Kind 1 applies
                             // to the whole party at once.
@@ -1025,11 +1025,11 @@ public final class BattleScreen implements Screen
                                 break;
                             }
                             if (this.skillKind == 1) {
-                                if (this.leaderFlag) {
+                                if (this.lastCardInUse) {
                                     Game.instance.showTip(0);
                                     break;
                                 }
-                                this.executeCommand();
+                                this.useCard();
                             }
                         }
                         break;
@@ -1063,7 +1063,7 @@ public final class BattleScreen implements Screen
                 switch (n) {
                     case -7: {
                         this.setState(0);
-                        this.leaderFlag = false;
+                        this.lastCardInUse = false;
                         this.targetHero = 0;
                         break;
                     }
@@ -1076,17 +1076,17 @@ public final class BattleScreen implements Screen
                     }
                     case -5:
                     case 53: {
-                        if (this.leaderFlag) {
+                        if (this.lastCardInUse) {
                             Game.instance.showTip(0);
                             break;
                         }
-                        this.executeCommand();
+                        this.useCard();
                         break;
                     }
                     case -2:
                     case 56: {
                         // The ally cursor wraps over slots 0..partySize-1. Fallen allies can be
-                        // selected and are turned away in executeCommand.
+                        // selected and are turned away in useCard.
                         if (this.targetHero < this.main.data.partySize - 1) {
                             ++this.targetHero;
                         }
@@ -1109,7 +1109,7 @@ public final class BattleScreen implements Screen
                 break;
             }
             case STATE_SKILL_TARGET: {
-                this.handleMenuKey(n);
+                this.handleSkillTargetKey(n);
                 break;
             }
             case STATE_SKILL_ALLY: {
@@ -1128,9 +1128,9 @@ public final class BattleScreen implements Screen
                         // Only hero index 1's slot 0 requires a living target and pays its MP
                         // here. Other state-12 skills go straight to the animation.
                         if (heroIndex2 == 1 && this.selection[1] == 0) {
-                            this.rangedReady = true;
+                            this.needsLivingTarget = true;
                         }
-                        if (this.rangedReady) {
+                        if (this.needsLivingTarget) {
                             if (this.main.data.stats[this.targetHero][0] > 0) {
                                 this.main.data.stats[heroIndex2][1] -= this.main.data.skillCosts[this.heroTurn][this.selection[1]];
                                 if (this.main.data.stats[heroIndex2][1] <= 0) {
@@ -1254,13 +1254,13 @@ public final class BattleScreen implements Screen
      * Enemy choice for state-8 skills. Cancel goes back to the command menu and refunds the MP
      * paid at the skill panel. Confirm starts the skill in state 9.
      */
-    private void handleMenuKey(final int n) {
+    private void handleSkillTargetKey(final int n) {
         switch (n) {
             case -7: {
                 // refund the MP spent on the cancelled skill
-                if (this.pendingDamage > 0) {
-                    this.main.data.stats[this.attackerIndex][1] += this.pendingDamage;
-                    this.pendingDamage = 0;
+                if (this.pendingMpCost > 0) {
+                    this.main.data.stats[this.attackerIndex][1] += this.pendingMpCost;
+                    this.pendingMpCost = 0;
                 }
                 this.enemyTarget = 0;
                 this.setState(0);
@@ -1324,13 +1324,13 @@ public final class BattleScreen implements Screen
      * above 100 needs a fallen target and below 100 a living one; exactly 100 accepts either. On
      * success one card is consumed and the turn passes.
      */
-    private void executeCommand() {
+    private void useCard() {
         if (this.main.data.heroes != null && this.main.data.heroes.size() != 0 && this.main.data.canUseItem(this.heroCard.id, 1, 0)) {
             // Marks that the last copy is in use. The flag stays set if a check below refuses the
             // card. Confirm in states 3 and 7 then shows tip 0 until nextAliveHero, cancel in
             // state 7 or resetBattle clears it.
             if (this.heroCard.count == 1) {
-                this.leaderFlag = true;
+                this.lastCardInUse = true;
             }
             if (this.skillData.effect != 18 && this.skillData.effect != 19) {
                 if (this.skillData.effect >= 14 && this.skillData.effect <= 17) {
@@ -1426,7 +1426,7 @@ public final class BattleScreen implements Screen
         graphics.fillRect(0, 0, 240, 320);
         // bgOffset carries the shake offset. Anchor 20 is TOP|LEFT.
         graphics.drawImage(this.background, 0, -60 + this.bgOffset, 20);
-        // drawSkill2b sets this flag to black out the background while its effect runs.
+        // drawGridSkill sets this flag to black out the background while its effect runs.
         if (this.darkenAll) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
@@ -1561,8 +1561,8 @@ public final class BattleScreen implements Screen
                             this.selectNextHero(false);
                             this.turnReady = false;
                         }
-                        else if (!this.bonusDone) {
-                            this.bonusDone = true;
+                        else if (!this.wipeStarted) {
+                            this.wipeStarted = true;
                             Game.instance.startFade(1);
                             this.setState(STATE_PARTY_WIPE);
                         }
@@ -1598,11 +1598,11 @@ public final class BattleScreen implements Screen
         }
         // Plain attack. The hero moves to the target, plays sequence 2 and deals damage on frame
         // 8, but only if it was already in state 2 on the previous frame. The turn ends once
-        // updateHero reports the last frame through counterAttack.
+        // updateHero reports the last frame through attackFinished.
         if (this.state == 5) {
             this.turnReady = false;
-            if (this.counterAttack) {
-                this.counterAttack = false;
+            if (this.attackFinished) {
+                this.attackFinished = false;
                 this.finishHero(heroIndex2);
             }
             else {
@@ -1725,7 +1725,7 @@ public final class BattleScreen implements Screen
                                         break;
                                     }
                                     case 1: {
-                                        this.drawSkill2(graphics);
+                                        this.drawStrikeSkill(graphics);
                                         break;
                                     }
                                 }
@@ -1835,7 +1835,7 @@ public final class BattleScreen implements Screen
                                     break;
                                 }
                                 case 3: {
-                                    this.drawSkill2(graphics);
+                                    this.drawStrikeSkill(graphics);
                                     for (int n9 = 0; n9 < 3; ++n9) {
                                         // Strike sprites show while in flight (timers up to
                                         // duration). The bursts at the enemy show for timers
@@ -1865,7 +1865,7 @@ public final class BattleScreen implements Screen
                         case 2: {
                             switch (this.selection[1]) {
                                 case 2: {
-                                    this.drawSkill2b(graphics);
+                                    this.drawGridSkill(graphics);
                                     break;
                                 }
                                 case 3: {
@@ -1879,7 +1879,7 @@ public final class BattleScreen implements Screen
                                         this.extraEffects[2].nextFrame();
                                         this.extraEffects[3].nextFrame();
                                     }
-                                    this.drawSkill2b(graphics);
+                                    this.drawGridSkill(graphics);
                                     if (this.extraEffects == null && this.effects != null) {
                                         this.extraEffects = new SpriteAnim[4];
                                         this.extraEffects[0] = new SpriteAnim("/spx/skill_p0.sprite", "/spx/skill_p0.png");
@@ -2113,9 +2113,9 @@ public final class BattleScreen implements Screen
         if (this.state == STATE_LEVEL_UP) {
             this.handleLevelUp();
         }
-        else if (this.state == STATE_PARTY_WIPE && this.bonusDone && !Game.instance.fading) {
+        else if (this.state == STATE_PARTY_WIPE && this.wipeStarted && !Game.instance.fading) {
             this.setState(15);
-            this.bonusDone = false;
+            this.wipeStarted = false;
         }
         if (this.state == 15) {
             graphics.setColor(0);
@@ -2162,7 +2162,7 @@ public final class BattleScreen implements Screen
         this.main.data.heroSprites[n].setPosition(this.heroXs[this.main.data.partySize - 1][(n > this.heroXs[this.main.data.partySize - 1].length - 1) ? (this.heroXs[this.main.data.partySize - 1].length - 1) : n], this.heroYs[this.main.data.partySize - 1][(n > this.heroXs[this.main.data.partySize - 1].length - 1) ? (this.heroXs[this.main.data.partySize - 1].length - 1) : n]);
         this.selection[1] = 0;
         this.scrollOffsets[1] = 0;
-        this.rangedReady = false;
+        this.needsLivingTarget = false;
         if (this.allEnemiesDead()) {
             if (!this.main.storyMode) {
                 this.main.data.setExp(Game.instance.unlocked ? (2 * this.rewards[0]) : this.rewards[0]);
@@ -2284,7 +2284,7 @@ public final class BattleScreen implements Screen
     
     /**
      * Five projectiles, each launched about 5 frames after the previous one, fly from the top-left
-     * toward damageVel and burst there for 9 frames. The first three deal damage on landing, and
+     * toward projectileTargets and burst there for 9 frames. The first three deal damage on landing, and
      * the end of the fifth finishes hero 0's turn. Each burst starts a 16-tick shake if none is
      * running.
      */
@@ -2292,15 +2292,15 @@ public final class BattleScreen implements Screen
         this.loadEffects(0, 1);
         if (this.skillPhase[0] == 0) {
             this.skillPhase[0] = 1;
-            this.damageOffsets = new int[5][2];
+            this.projectilePos = new int[5][2];
         }
         for (int i = 0; i < 5; ++i) {
             if (this.skillPhase[i] > 0 && this.skillPhase[i] < this.duration + 1) {
                 ++this.skillPhase[i];
                 this.effects[0].setSequence(1);
-                this.effects[0].setPosition(this.damageOffsets[i][0], this.damageOffsets[i][1]);
-                this.damageOffsets[i][0] += this.damageVel[i][0] / this.duration;
-                this.damageOffsets[i][1] += this.damageVel[i][1] / this.duration;
+                this.effects[0].setPosition(this.projectilePos[i][0], this.projectilePos[i][1]);
+                this.projectilePos[i][0] += this.projectileTargets[i][0] / this.duration;
+                this.projectilePos[i][1] += this.projectileTargets[i][1] / this.duration;
                 this.effects[0].draw(graphics);
                 if (this.skillPhase[i] > 5 && i < 4 && this.skillPhase[i + 1] == 0) {
                     this.skillPhase[i + 1] = 1;
@@ -2311,7 +2311,7 @@ public final class BattleScreen implements Screen
             }
             else if (this.skillPhase[i] > this.duration && this.skillPhase[i] < this.duration + 10) {
                 this.effects[1].setSequence(2);
-                this.effects[1].setPosition(this.damageVel[i][0], this.damageVel[i][1]);
+                this.effects[1].setPosition(this.projectileTargets[i][0], this.projectileTargets[i][1]);
                 this.effects[1].draw(graphics);
                 ++this.skillPhase[i];
                 if (this.skillPhase[i] >= this.duration + 10 && i == 4) {
@@ -2365,20 +2365,20 @@ public final class BattleScreen implements Screen
     }
     
     /**
-     * Three strikes flying toward the points in strikeVel. The sequence follows progress: (timer *
+     * Three strikes flying toward the points in strikeTargets. The sequence follows progress: (timer *
      * 2) / 15 is 0 for timers 2..7, 1 for 8..14 and 2 for 15..16, giving sequences 1..3. The first
      * two strikes deal damage, and the end of the third finishes the turn.
      */
-    private void drawSkill2(final Graphics graphics) {
+    private void drawStrikeSkill(final Graphics graphics) {
         this.loadEffects(1, 1);
         if (this.strikeTimers[0] == 0) {
             this.strikeTimers[0] = 1;
-            this.strikeVel[0][0] = this.centerX - 20;
-            this.strikeVel[0][1] = this.heroYs[this.enemyCount - 1][this.enemyTarget];
-            this.strikeVel[1][0] = this.centerX + 20;
-            this.strikeVel[1][1] = this.heroYs[this.enemyCount - 1][this.enemyTarget] - 20;
-            this.strikeVel[2][0] = this.centerX;
-            this.strikeVel[2][1] = this.heroYs[this.enemyCount - 1][this.enemyTarget];
+            this.strikeTargets[0][0] = this.centerX - 20;
+            this.strikeTargets[0][1] = this.heroYs[this.enemyCount - 1][this.enemyTarget];
+            this.strikeTargets[1][0] = this.centerX + 20;
+            this.strikeTargets[1][1] = this.heroYs[this.enemyCount - 1][this.enemyTarget] - 20;
+            this.strikeTargets[2][0] = this.centerX;
+            this.strikeTargets[2][1] = this.heroYs[this.enemyCount - 1][this.enemyTarget];
             this.strikePos = new int[3][3];
             this.strikeEffects = new SpriteAnim[3];
             for (int i = 0; i < 3; ++i) {
@@ -2390,8 +2390,8 @@ public final class BattleScreen implements Screen
                 ++this.strikeTimers[j];
                 this.strikeEffects[j].setSequence(this.strikePos[j][2] + 1);
                 this.strikeEffects[j].setPosition(this.strikePos[j][0], this.strikePos[j][1]);
-                this.strikePos[j][0] += this.strikeVel[j][0] / this.duration;
-                this.strikePos[j][1] += this.strikeVel[j][1] / this.duration;
+                this.strikePos[j][0] += this.strikeTargets[j][0] / this.duration;
+                this.strikePos[j][1] += this.strikeTargets[j][1] / this.duration;
                 this.strikeEffects[j].draw(graphics);
                 this.strikeEffects[j].nextFrame();
                 if (this.strikeTimers[j] > 5 && j < 2 && this.strikeTimers[j + 1] == 0) {
@@ -2434,7 +2434,7 @@ public final class BattleScreen implements Screen
      * frame. Damage lands only when it equals 160 (after 32 frames), so the step must divide 160.
      * The effect ends at 245, after 49 frames.
      */
-    private void drawSkill2b(final Graphics graphics) {
+    private void drawGridSkill(final Graphics graphics) {
         this.darkenAll = true;
         this.loadEffects(2, 2);
         for (int i = 0; i < 8; ++i) {
@@ -2479,7 +2479,7 @@ public final class BattleScreen implements Screen
             if (this.main.data.stats[this.main.data.heroIndex(this.heroTurn)][0] > 0) {
                 this.setState(0);
                 this.panelState = 0;
-                this.leaderFlag = false;
+                this.lastCardInUse = false;
                 this.selectAliveEnemy();
                 return;
             }
@@ -2845,13 +2845,13 @@ public final class BattleScreen implements Screen
     }
     
     /**
-     * Three reward lines, 15 px apart, starting at damageY. Element 0 is 40 in every heroXs row,
+     * Three reward lines, 15 px apart, starting at rewardY. Element 0 is 40 in every heroXs row,
      * so the lines always start at x = 50.
      */
     private void drawRewards(final Graphics graphics) {
         for (int i = 0; i < this.fontImages.length; ++i) {
-            graphics.drawImage(this.fontImages[i], this.heroXs[this.main.data.heroIndex(this.heroTurn)][0] + 10, i * 15 + this.damageY, 20);
-            UiUtil.drawNumber(graphics, this.numberImages[1], this.rewards[i], this.heroXs[this.main.data.heroIndex(this.heroTurn)][0] + 10 + 5 + this.fontImages[i].getWidth(), i * 15 + this.damageY + 5, 5, 7, 0, false);
+            graphics.drawImage(this.fontImages[i], this.heroXs[this.main.data.heroIndex(this.heroTurn)][0] + 10, i * 15 + this.rewardY, 20);
+            UiUtil.drawNumber(graphics, this.numberImages[1], this.rewards[i], this.heroXs[this.main.data.heroIndex(this.heroTurn)][0] + 10 + 5 + this.fontImages[i].getWidth(), i * 15 + this.rewardY + 5, 5, 7, 0, false);
         }
     }
     
@@ -2919,7 +2919,7 @@ public final class BattleScreen implements Screen
     
     /**
      * Advances each record by one frame. Type 2 rises through floatOffsets. A value of 0 of the
-     * other types shows the miss image, timed by the shared coinIndex. Everything else moves along
+     * other types shows the miss image, timed by the shared missFrame. Everything else moves along
      * hitPath, rightward for type 0 (1 - 0 = +1) and leftward for type 1 (1 - 2 = -1).
      */
     private void drawFloatingTexts(final Graphics graphics) {
@@ -2936,11 +2936,11 @@ public final class BattleScreen implements Screen
                 }
             }
             else if (array[1] == 0) {
-                graphics.drawImage(this.missImage, array[3], array[4] - this.floatOffsets[this.coinIndex], 3);
-                ++this.coinIndex;
-                if (this.coinIndex == this.floatOffsets.length) {
+                graphics.drawImage(this.missImage, array[3], array[4] - this.floatOffsets[this.missFrame], 3);
+                ++this.missFrame;
+                if (this.missFrame == this.floatOffsets.length) {
                     this.floatingTexts.removeElementAt(i);
-                    this.coinIndex = 0;
+                    this.missFrame = 0;
                 }
             }
             else {
@@ -3026,7 +3026,7 @@ public final class BattleScreen implements Screen
                     this.main.data.stats[0][2] = 300;
                     this.main.data.stats[0][3] = 30;
                 }
-                this.hitChance = 50;
+                this.fleeChance = 50;
                 // Scripted stages fix the enemy count, and it must agree with the kind choice
                 // below; stage 98, for example, has three enemies and only the middle one is kind
                 // 1. Random battles draw the count with randomExcluding, using a larger bound when
@@ -3259,7 +3259,7 @@ public final class BattleScreen implements Screen
         }
     }
     
-    private void releaseSkill0() {
+    private void releasePanelImages() {
         if (this.panelImages != null) {
             this.panelImages[0] = null;
             this.panelImages[1] = null;
@@ -3296,7 +3296,7 @@ public final class BattleScreen implements Screen
     }
     
     private void releaseSkillImages() {
-        this.releaseSkill0();
+        this.releasePanelImages();
         if (this.skill0Images != null) {
             for (int i = 0; i < this.skill0Images.length; ++i) {
                 if (this.skill0Images[i] != null) {
