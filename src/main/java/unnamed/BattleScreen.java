@@ -281,7 +281,7 @@ public final class BattleScreen implements Screen
             final HeroCard heroCard = (HeroCard)this.main.data.heroes.elementAt(this.selection[0]);
             // SkillData is cached under an Integer key built from the card id. drawHeroList and
             // keyPressed build the key the same way, and all three must agree.
-            skillData = (SkillData)UiUtil.imageCache.get(Integer.valueOf("" + heroCard.id));
+            skillData = (SkillData)UiUtil.itemTable.get(Integer.valueOf("" + heroCard.id));
         }
         if (skillData != null) {
             this.descLines = TextWrapper.wrap(skillData.text, UiUtil.font, this.textWidth, "~");
@@ -1006,7 +1006,7 @@ public final class BattleScreen implements Screen
                         // Confirm does nothing on an empty list.
                         if (this.main.data.heroes != null && this.main.data.heroes.size() != 0) {
                             this.heroCard = (HeroCard)this.main.data.heroes.elementAt(this.selection[0]);
-                            this.skillData = (SkillData)UiUtil.imageCache.get(Integer.valueOf("" + this.heroCard.id));
+                            this.skillData = (SkillData)UiUtil.itemTable.get(Integer.valueOf("" + this.heroCard.id));
                             this.skillKind = this.skillData.kind;
                             this.releasePanelImages();
                             this.releaseYao();
@@ -2759,7 +2759,7 @@ public final class BattleScreen implements Screen
         for (int i = this.scrollOffsets[0]; i < this.scrollOffsets[0] + 5; ++i) {
             if (i < this.main.data.heroes.size()) {
                 final HeroCard heroCard = (HeroCard)this.main.data.heroes.elementAt(i);
-                final SkillData skillData = (SkillData)UiUtil.imageCache.get(Integer.valueOf("" + heroCard.id));
+                final SkillData skillData = (SkillData)UiUtil.itemTable.get(Integer.valueOf("" + heroCard.id));
                 graphics.drawImage(this.yaoImages[heroCard.id], this.panelX + 27 + (115 - this.yaoImages[heroCard.id].getWidth() >> 1), this.panelY + 52 + (i - this.scrollOffsets[0] << 4), 20);
                 graphics.drawImage(this.yaoImages[24 + skillData.iconIndex], this.panelX + 40, this.panelY + 52 + (i - this.scrollOffsets[0] << 4), 20);
                 UiUtil.drawNumber(graphics, this.numberImages[1], heroCard.count, this.panelX + 27 + 100, this.panelY + 52 + (i - this.scrollOffsets[0] << 4) + 6, 5, 7, 0, false);

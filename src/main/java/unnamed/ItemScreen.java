@@ -59,7 +59,7 @@ final class ItemScreen implements Screen
      */
     private void use(PlayerData data, HeroCard card)
     {
-        SkillData item = (SkillData)UiUtil.imageCache.get(new Integer(card.id));
+        SkillData item = (SkillData)UiUtil.itemTable.get(new Integer(card.id));
         int hero = data.heroIndex(target);
         int hp = data.stats[hero][0];
         int[] status = data.statusEffects[hero];
@@ -110,7 +110,7 @@ final class ItemScreen implements Screen
         if (data.heroes.size() > 0)
         {
             HeroCard card = (HeroCard)data.heroes.elementAt(cursor);
-            Vector lines = TextWrapper.wrap(((SkillData)UiUtil.imageCache.get(new Integer(card.id))).text, UiUtil.font, 220, "~");
+            Vector lines = TextWrapper.wrap(((SkillData)UiUtil.itemTable.get(new Integer(card.id))).text, UiUtil.font, 220, "~");
             g.setColor(0xFFEF3E);
             for (int i = 0; i < lines.size(); i++)
             {

@@ -112,7 +112,7 @@ public final class PlayerData
      */
     public void setTarget(int id, int slot, int type)
     {
-        SkillData item = (SkillData)UiUtil.imageCache.get(new Integer(id));
+        SkillData item = (SkillData)UiUtil.itemTable.get(new Integer(id));
         if (item.kind == 0)
         {
             applyItem(item, heroIndex(slot));

@@ -64,7 +64,7 @@ final class ShopScreen implements Screen
         {
             UiUtil.drawItemRow(g, i, PRICES[i] + "文", 30 + i * (UiUtil.fontHeight + 2), i == cursor);
         }
-        Vector lines = TextWrapper.wrap(((SkillData)UiUtil.imageCache.get(new Integer(cursor))).text, UiUtil.font, 220, "~");
+        Vector lines = TextWrapper.wrap(((SkillData)UiUtil.itemTable.get(new Integer(cursor))).text, UiUtil.font, 220, "~");
         g.setColor(0xFFEF3E);
         for (int i = 0; i < lines.size(); i++)
         {

@@ -22,7 +22,7 @@ public final class UiUtil {
    private static Image frameImage;
    private static Image[] frameImages;
    private static Image middleImage;
-   public static Hashtable imageCache;
+   public static Hashtable itemTable;
    private static Image[] itemImages = new Image[24];
 
    /**
@@ -298,14 +298,14 @@ public final class UiUtil {
          e.printStackTrace();
       }
 
-      String text = ((SkillData)imageCache.get(new Integer(id))).text;
+      String text = ((SkillData)itemTable.get(new Integer(id))).text;
       graphics.setColor(selected ? 0xFF0000 : 0xFFFFFF);
       graphics.drawString(text.substring(0, text.indexOf('~')), 30, y, 20);
       graphics.drawString(value, 230, y, 24);
    }
 
    /**
-    * Fills imageCache with the item table, keyed by Integer item id, then loads the frame images.
+    * Fills itemTable with the item table, keyed by Integer item id, then loads the frame images.
     * Each row is kind, effect, hpPct, mpPct, iconIndex, as SkillData names them.
     */
    public static final void init() {
@@ -324,10 +324,10 @@ public final class UiUtil {
          {0, 0, 30, 0, 0}, {0, 1, 0, 30, 1}, {0, 2, 50, 50, 2}, {1, 3, 40, 0, 3}, {0, 14, 0, 0, 4},
          {0, 15, 0, 0, 5}, {0, 16, 0, 0, 6}, {0, 17, 0, 0, 7}, {0, 18, 100, 0, 8}
       };
-      imageCache = new Hashtable();
+      itemTable = new Hashtable();
 
       for (int i = 0; i < texts.length; i++) {
-         imageCache.put(new Integer(i), new SkillData(texts[i], values[i][0], values[i][1], values[i][2], values[i][3], values[i][4]));
+         itemTable.put(new Integer(i), new SkillData(texts[i], values[i][0], values[i][1], values[i][2], values[i][3], values[i][4]));
       }
 
       loadImages();
