@@ -762,30 +762,26 @@ public final class BattleScreen implements Screen
                     case -2:
                     case 54:
                     case 56: {
-                        int commandIndex3;
                         // Wraps over the five commands 0..4, matching the five icons drawn in
                         // paint.
                         if (this.commandIndex < 4) {
-                            commandIndex3 = this.commandIndex + 1;
+                            ++this.commandIndex;
                         }
                         else {
-                            commandIndex3 = 0;
+                            this.commandIndex = 0;
                         }
-                        this.commandIndex = commandIndex3;
                         break;
                     }
                     case -3:
                     case -1:
                     case 50:
                     case 52: {
-                        int commandIndex2;
                         if (this.commandIndex > 0) {
-                            commandIndex2 = this.commandIndex - 1;
+                            --this.commandIndex;
                         }
                         else {
-                            commandIndex2 = 4;
+                            this.commandIndex = 4;
                         }
-                        this.commandIndex = commandIndex2;
                         break;
                     }
                 }
@@ -813,25 +809,21 @@ public final class BattleScreen implements Screen
                     case -2:
                     case 54:
                     case 56: {
-                        int enemyTarget2;
                         if (this.enemyTarget < this.enemyCount - 1) {
-                            enemyTarget2 = this.enemyTarget + 1;
+                            ++this.enemyTarget;
                         }
                         else {
-                            enemyTarget2 = 0;
+                            this.enemyTarget = 0;
                         }
-                        this.enemyTarget = enemyTarget2;
                         // Skips fallen enemies. At least one enemy must be alive, or this loop
                         // never ends; the same holds for the loop going the other way.
                         while (this.enemies[this.enemyTarget].hp <= 0) {
-                            int enemyTarget3;
                             if (this.enemyTarget < this.enemyCount - 1) {
-                                enemyTarget3 = this.enemyTarget + 1;
+                                ++this.enemyTarget;
                             }
                             else {
-                                enemyTarget3 = 0;
+                                this.enemyTarget = 0;
                             }
-                            this.enemyTarget = enemyTarget3;
                         }
                         break;
                     }
@@ -839,23 +831,19 @@ public final class BattleScreen implements Screen
                     case -1:
                     case 50:
                     case 52: {
-                        int enemyTarget4;
                         if (this.enemyTarget > 0) {
-                            enemyTarget4 = this.enemyTarget - 1;
+                            --this.enemyTarget;
                         }
                         else {
-                            enemyTarget4 = this.enemyCount - 1;
+                            this.enemyTarget = this.enemyCount - 1;
                         }
-                        this.enemyTarget = enemyTarget4;
                         while (this.enemies[this.enemyTarget].hp <= 0) {
-                            int enemyTarget5;
                             if (this.enemyTarget > 0) {
-                                enemyTarget5 = this.enemyTarget - 1;
+                                --this.enemyTarget;
                             }
                             else {
-                                enemyTarget5 = this.enemyCount - 1;
+                                this.enemyTarget = this.enemyCount - 1;
                             }
-                            this.enemyTarget = enemyTarget5;
                         }
                         break;
                     }
@@ -1219,29 +1207,25 @@ public final class BattleScreen implements Screen
                     case -2:
                     case 54:
                     case 56: {
-                        int selectedSlot3;
                         // There are three save slots, 0..2, and the cursor wraps between them.
                         if (Game.instance.selectedSlot < 2) {
-                            selectedSlot3 = Game.instance.selectedSlot + 1;
+                            ++Game.instance.selectedSlot;
                         }
                         else {
-                            selectedSlot3 = 0;
+                            Game.instance.selectedSlot = 0;
                         }
-                        Game.instance.selectedSlot = selectedSlot3;
                         return;
                     }
                     case -3:
                     case -1:
                     case 50:
                     case 52: {
-                        int selectedSlot2;
                         if (Game.instance.selectedSlot > 0) {
-                            selectedSlot2 = Game.instance.selectedSlot - 1;
+                            --Game.instance.selectedSlot;
                         }
                         else {
-                            selectedSlot2 = 2;
+                            Game.instance.selectedSlot = 2;
                         }
-                        Game.instance.selectedSlot = selectedSlot2;
                         return;
                     }
                 }
