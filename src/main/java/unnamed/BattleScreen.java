@@ -52,7 +52,7 @@ public final class BattleScreen implements Screen
     private Image              arrowImage;
     private Image[]            numberImages;
     private Image              missImage;
-    private boolean            hitShake;
+    private boolean            critFlash;
     private SpriteAnim         flashAnim;
     private int                flashFrame;
     /**
@@ -139,7 +139,7 @@ public final class BattleScreen implements Screen
     private boolean            wipeStarted;
     private byte               panelState;
     /**
-     * Bob offsets for the list scroll arrows. drawHeroList adds both tables to y, indexed by
+     * Bob offsets for the list scroll arrows. drawCardList adds both tables to y, indexed by
      * bobPhase[0] and bobPhase[1].
      */
     private int[]              cursorDx         = { 1, 1, 2, 2, 3, 3, 4, 4, 3, 3, 2, 2, 1, 1 };
@@ -279,7 +279,7 @@ public final class BattleScreen implements Screen
         SkillData skillData = null;
         if (this.main.data.heroes != null && this.main.data.heroes.size() != 0) {
             final HeroCard heroCard = (HeroCard)this.main.data.heroes.elementAt(this.selection[0]);
-            // SkillData is cached under an Integer key built from the card id. drawHeroList and
+            // SkillData is cached under an Integer key built from the card id. drawCardList and
             // keyPressed build the key the same way, and all three must agree.
             skillData = (SkillData)UiUtil.itemTable.get(Integer.valueOf("" + heroCard.id));
         }
@@ -350,8 +350,8 @@ public final class BattleScreen implements Screen
     /**
      * Only values 0..7 are stored. Any other value leaves the hero's state as it was.
      */
-    private void setHeroState(final int index, final int n) {
-        switch (n) {
+    private void setHeroState(final int index, final int heroState) {
+        switch (heroState) {
             case 0: {
                 this.heroStates[index] = 0;
                 break;
@@ -393,27 +393,27 @@ public final class BattleScreen implements Screen
      * and 7 hold until something else sets the state. A hero at 0 HP or below is forced to 5
      * unless already at 6, so the fall plays only once.
      */
-    private void updateHero(final int n) {
-        if (this.main.data.stats[n][0] <= 0 && this.heroStates[n] != 6) {
-            this.heroStates[n] = 5;
+    private void updateHero(final int heroIndex) {
+        if (this.main.data.stats[heroIndex][0] <= 0 && this.heroStates[heroIndex] != 6) {
+            this.heroStates[heroIndex] = 5;
         }
-        switch (this.heroStates[n]) {
+        switch (this.heroStates[heroIndex]) {
             case 0: {
-                this.main.data.heroSprites[n].setSequence(0);
+                this.main.data.heroSprites[heroIndex].setSequence(0);
                 break;
             }
             case 1: {
-                this.main.data.heroSprites[n].setSequence(1);
-                if (this.isAnimFinished(n)) {
-                    this.heroStates[n] = 0;
+                this.main.data.heroSprites[heroIndex].setSequence(1);
+                if (this.isAnimFinished(heroIndex)) {
+                    this.heroStates[heroIndex] = 0;
                     break;
                 }
                 break;
             }
             case 2: {
-                this.main.data.heroSprites[n].setSequence(2);
-                if (this.isAnimFinished(n)) {
-                    this.heroStates[n] = 0;
+                this.main.data.heroSprites[heroIndex].setSequence(2);
+                if (this.isAnimFinished(heroIndex)) {
+                    this.heroStates[heroIndex] = 0;
                     // Signals paint state 5 that the attack animation has ended, so the turn can
                     // be finished there.
                     this.attackFinished = true;
@@ -422,38 +422,38 @@ public final class BattleScreen implements Screen
                 break;
             }
             case 3: {
-                this.main.data.heroSprites[n].setSequence(3);
+                this.main.data.heroSprites[heroIndex].setSequence(3);
                 break;
             }
             case 4: {
-                this.main.data.heroSprites[n].setSequence(4);
-                if (this.isAnimFinished(n)) {
-                    this.heroStates[n] = 0;
+                this.main.data.heroSprites[heroIndex].setSequence(4);
+                if (this.isAnimFinished(heroIndex)) {
+                    this.heroStates[heroIndex] = 0;
                     break;
                 }
                 break;
             }
             case 5: {
-                this.main.data.heroSprites[n].setSequence(5);
-                if (this.isAnimFinished(n)) {
-                    this.heroStates[n] = 6;
+                this.main.data.heroSprites[heroIndex].setSequence(5);
+                if (this.isAnimFinished(heroIndex)) {
+                    this.heroStates[heroIndex] = 6;
                     break;
                 }
                 break;
             }
             case 6: {
-                this.main.data.heroSprites[n].setSequence(6);
+                this.main.data.heroSprites[heroIndex].setSequence(6);
                 // skipWait is raised by cards with effect 18 or 19. The first hero in state 6 that
                 // sees it stands up and clears it.
                 if (this.skipWait) {
-                    this.heroStates[n] = 0;
+                    this.heroStates[heroIndex] = 0;
                     this.skipWait = false;
                     break;
                 }
                 break;
             }
             case 7: {
-                this.main.data.heroSprites[n].setSequence(7);
+                this.main.data.heroSprites[heroIndex].setSequence(7);
                 break;
             }
         }
@@ -732,25 +732,25 @@ public final class BattleScreen implements Screen
     }
     
     @Override
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         // While a tip is shown, only confirm (-5 or 53) dismisses it and every other key is
         // swallowed. State 13 is exempt so its confirm reaches the level-up handler, which clears
         // the tip itself.
         if (this.state != STATE_LEVEL_UP && Game.instance.tipShowing) {
-            if (n == -5 || n == 53) {
+            if (keyCode == -5 || keyCode == 53) {
                 Game.instance.tipShowing = false;
             }
             return;
         }
         // In story mode only confirm is accepted, so the scripted commandIndex cannot be changed.
-        if (this.main.storyMode && n != -5 && n != 53) {
+        if (this.main.storyMode && keyCode != -5 && keyCode != 53) {
             return;
         }
         switch (this.state) {
             case 0: {
                 // 50, 52, 54 and 56 are the MIDP key codes for keys 2, 4, 6 and 8, each grouped
                 // with a negative code for the same move. -5 and 53 act as confirm in every state.
-                switch (n) {
+                switch (keyCode) {
                     case -5:
                     case 53: {
                         if (this.phase == 1) {
@@ -788,7 +788,7 @@ public final class BattleScreen implements Screen
                 break;
             }
             case STATE_SELECT: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         this.enemyTarget = 0;
                         this.setState(0);
@@ -851,7 +851,7 @@ public final class BattleScreen implements Screen
                 break;
             }
             case STATE_SKILL_MENU: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         this.panelState = 2;
                         this.selection[1] = 0;
@@ -982,7 +982,7 @@ public final class BattleScreen implements Screen
                 break;
             }
             case STATE_CARD_LIST: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         this.panelState = 2;
                         this.selection[0] = 0;
@@ -1048,7 +1048,7 @@ public final class BattleScreen implements Screen
                 break;
             }
             case STATE_CARD_TARGET: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         this.setState(0);
                         this.lastCardInUse = false;
@@ -1097,11 +1097,11 @@ public final class BattleScreen implements Screen
                 break;
             }
             case STATE_SKILL_TARGET: {
-                this.handleSkillTargetKey(n);
+                this.handleSkillTargetKey(keyCode);
                 break;
             }
             case STATE_SKILL_ALLY: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         this.setState(STATE_SKILL_MENU);
                         this.targetHero = 0;
@@ -1112,17 +1112,17 @@ public final class BattleScreen implements Screen
                     }
                     case -5:
                     case 53: {
-                        final int heroIndex2 = this.main.data.heroIndex(this.heroTurn);
+                        final int heroIndex = this.main.data.heroIndex(this.heroTurn);
                         // Only hero index 1's slot 0 requires a living target and pays its MP
                         // here. Other state-12 skills go straight to the animation.
-                        if (heroIndex2 == 1 && this.selection[1] == 0) {
+                        if (heroIndex == 1 && this.selection[1] == 0) {
                             this.needsLivingTarget = true;
                         }
                         if (this.needsLivingTarget) {
                             if (this.main.data.stats[this.targetHero][0] > 0) {
-                                this.main.data.stats[heroIndex2][1] -= this.main.data.skillCosts[this.heroTurn][this.selection[1]];
-                                if (this.main.data.stats[heroIndex2][1] <= 0) {
-                                    this.main.data.stats[heroIndex2][1] = 0;
+                                this.main.data.stats[heroIndex][1] -= this.main.data.skillCosts[this.heroTurn][this.selection[1]];
+                                if (this.main.data.stats[heroIndex][1] <= 0) {
+                                    this.main.data.stats[heroIndex][1] = 0;
                                 }
                                 this.setState(STATE_SKILL_ANIMATION);
                                 break;
@@ -1163,24 +1163,24 @@ public final class BattleScreen implements Screen
             case STATE_LEVEL_UP: {
                 // Confirm asks handleLevelUp for the next entry. It is ignored while the previous
                 // request is still pending.
-                if (!this.levelUpStart && this.levelUp && (n == -5 || n == 53)) {
+                if (!this.levelUpStart && this.levelUp && (keyCode == -5 || keyCode == 53)) {
                     this.levelUpStart = true;
                 }
                 break;
             }
             case 15: {
-                if (n == -6) {
+                if (keyCode == -6) {
                     this.setState(STATE_SAVE_MENU);
                     Game.instance.loadSaveImages();
                     break;
                 }
-                if (n == -7) {
+                if (keyCode == -7) {
                     this.exitBattle();
                 }
                 break;
             }
             case STATE_SAVE_MENU: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         this.exitBattle();
                         Game.instance.unloadSaveImages();
@@ -1238,8 +1238,8 @@ public final class BattleScreen implements Screen
      * Enemy choice for state-8 skills. Cancel goes back to the command menu and refunds the MP
      * paid at the skill panel. Confirm starts the skill in state 9.
      */
-    private void handleSkillTargetKey(final int n) {
-        switch (n) {
+    private void handleSkillTargetKey(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 // refund the MP spent on the cancelled skill
                 if (this.pendingMpCost > 0) {
@@ -1379,19 +1379,19 @@ public final class BattleScreen implements Screen
                 // Kind 1 shows numbers only over party members whose HP is above 0.
                 for (int i = 0; i < this.main.data.partySize; ++i) {
                     if (this.main.data.stats[i][0] > 0) {
-                        final int heroIndex2 = this.main.data.heroIndex(i);
-                        final int centerX2 = this.main.data.heroSprites[heroIndex2].centerX();
-                        final int centerY2 = this.main.data.heroSprites[heroIndex2].centerY();
-                        final int height2 = this.main.data.heroSprites[heroIndex2].height();
+                        final int heroIndex = this.main.data.heroIndex(i);
+                        final int centerX = this.main.data.heroSprites[heroIndex].centerX();
+                        final int centerY = this.main.data.heroSprites[heroIndex].centerY();
+                        final int height = this.main.data.heroSprites[heroIndex].height();
                         if (this.skillData.hpPct > 0 && this.skillData.mpPct > 0) {
-                            this.addFloatingText(this.main.data.maxStats[heroIndex2][0] * this.skillData.hpPct / 100, 2, centerX2, centerY2 - height2 - 30);
-                            this.addFloatingText(this.main.data.maxStats[heroIndex2][1] * this.skillData.mpPct / 100, 2, centerX2, centerY2 - height2);
+                            this.addFloatingText(this.main.data.maxStats[heroIndex][0] * this.skillData.hpPct / 100, 2, centerX, centerY - height - 30);
+                            this.addFloatingText(this.main.data.maxStats[heroIndex][1] * this.skillData.mpPct / 100, 2, centerX, centerY - height);
                         }
                         else if (this.skillData.hpPct > 0) {
-                            this.addFloatingText(this.main.data.maxStats[heroIndex2][0] * this.skillData.hpPct / 100, 2, centerX2, centerY2 - height2 - 30);
+                            this.addFloatingText(this.main.data.maxStats[heroIndex][0] * this.skillData.hpPct / 100, 2, centerX, centerY - height - 30);
                         }
                         else if (this.skillData.mpPct > 0) {
-                            this.addFloatingText(this.main.data.maxStats[heroIndex2][1] * this.skillData.mpPct / 100, 2, centerX2, centerY2 - height2);
+                            this.addFloatingText(this.main.data.maxStats[heroIndex][1] * this.skillData.mpPct / 100, 2, centerX, centerY - height);
                         }
                     }
                 }
@@ -1448,32 +1448,32 @@ public final class BattleScreen implements Screen
                         this.enemies[this.enemyTarget].hitReady = false;
                         this.enemies[this.enemyTarget].setX(this.centerX);
                         this.enemies[this.enemyTarget].setY(this.heroYs[this.enemyCount - 1][this.enemyTarget]);
-                        final int randomExcluding = UiUtil.randomExcluding(-1, 100);
-                        int n = 0;
+                        final int roll = UiUtil.randomExcluding(-1, 100);
+                        int damage = 0;
                         if (this.state == 6 && this.enemies[this.enemyTarget].attackMode == 0) {
                             this.enemies[this.enemyTarget].attackStep = 0;
                             // Example: attack 45 and a roll of 10 give 45 + 45 * 40 / 100 = 63.
                             // Subtracting defence stats[3] = 20 leaves 43, and guarding (hero
                             // state 3) halves that to 21. The result is at least 1 and is doubled
                             // when the enemy charged.
-                            final int g = this.enemies[this.enemyTarget].attack + this.enemies[this.enemyTarget].attack * (UiUtil.randomExcluding(1, 30) + 30) / 100;
+                            final int hit = this.enemies[this.enemyTarget].attack + this.enemies[this.enemyTarget].attack * (UiUtil.randomExcluding(1, 30) + 30) / 100;
                             if (this.heroStates[this.main.data.heroIndex(this.heroTurn)] == 3) {
-                                n = (g - this.main.data.stats[this.main.data.heroIndex(this.heroTurn)][3]) / 2;
+                                damage = (hit - this.main.data.stats[this.main.data.heroIndex(this.heroTurn)][3]) / 2;
                             }
                             else {
-                                n = g - this.main.data.stats[this.main.data.heroIndex(this.heroTurn)][3];
+                                damage = hit - this.main.data.stats[this.main.data.heroIndex(this.heroTurn)][3];
                             }
-                            if (n <= 0) {
-                                n = 1;
+                            if (damage <= 0) {
+                                damage = 1;
                             }
                             if (this.enemies[this.enemyTarget].charged > 0) {
-                                n <<= 1;
+                                damage <<= 1;
                             }
                         }
                         // The roll is also checked against stats[5]. Below it the hero evades and
                         // takes 0, which is shown as the miss image.
-                        if (randomExcluding < this.main.data.stats[this.main.data.heroIndex(this.heroTurn)][5]) {
-                            n = 0;
+                        if (roll < this.main.data.stats[this.main.data.heroIndex(this.heroTurn)][5]) {
+                            damage = 0;
                         }
                         else {
                             // A guarding hero stays in state 3 instead of playing the hit
@@ -1482,10 +1482,10 @@ public final class BattleScreen implements Screen
                                 this.setHeroState(this.main.data.heroIndex(this.heroTurn), 4);
                             }
                             if (this.main.data.stats[this.main.data.heroIndex(this.heroTurn)][0] > 0) {
-                                this.main.data.stats[this.main.data.heroIndex(this.heroTurn)][0] -= n;
+                                this.main.data.stats[this.main.data.heroIndex(this.heroTurn)][0] -= damage;
                             }
                         }
-                        this.addFloatingText(n, 1, this.main.data.heroSprites[this.main.data.heroIndex(this.heroTurn)].centerX(), this.main.data.heroSprites[this.main.data.heroIndex(this.heroTurn)].centerY() - this.main.data.heroSprites[this.main.data.heroIndex(this.heroTurn)].height());
+                        this.addFloatingText(damage, 1, this.main.data.heroSprites[this.main.data.heroIndex(this.heroTurn)].centerX(), this.main.data.heroSprites[this.main.data.heroIndex(this.heroTurn)].centerY() - this.main.data.heroSprites[this.main.data.heroIndex(this.heroTurn)].height());
                         this.actionDone = true;
                         this.counter = 0;
                         // Status on hit, by enemy kind: kind 1 sets status 0 (the HP drain in
@@ -1572,12 +1572,12 @@ public final class BattleScreen implements Screen
             }
         }
         this.afterTurn = false;
-        final int heroIndex2 = this.main.data.heroIndex(this.heroTurn);
+        final int heroIndex = this.main.data.heroIndex(this.heroTurn);
         // Status 1 costs turns. Each time the command menu comes up for this hero, one count is
         // spent and the turn passes, so a value of 2 skips two turns.
-        if (this.state == 0 && this.main.data.statusEffects[heroIndex2][1] > 0) {
-            --this.main.data.statusEffects[heroIndex2][1];
-            this.addFloatingText(1, 2, this.main.data.heroSprites[heroIndex2].centerX(), this.main.data.heroSprites[heroIndex2].centerY() - this.main.data.heroSprites[heroIndex2].height() - 30);
+        if (this.state == 0 && this.main.data.statusEffects[heroIndex][1] > 0) {
+            --this.main.data.statusEffects[heroIndex][1];
+            this.addFloatingText(1, 2, this.main.data.heroSprites[heroIndex].centerX(), this.main.data.heroSprites[heroIndex].centerY() - this.main.data.heroSprites[heroIndex].height() - 30);
             this.nextAliveHero();
         }
         // Plain attack. The hero moves to the target, plays sequence 2 and deals damage on frame
@@ -1587,33 +1587,32 @@ public final class BattleScreen implements Screen
             this.turnReady = false;
             if (this.attackFinished) {
                 this.attackFinished = false;
-                this.finishHero(heroIndex2);
+                this.finishHero(heroIndex);
             }
             else {
-                if (heroIndex2 == 1) {
+                if (heroIndex == 1) {
                     // Hero index 1 stands 110 px in front of the enemy instead of 60.
-                    this.main.data.heroSprites[heroIndex2].setPosition(this.centerX - 110, this.heroYs[this.enemyCount - 1][this.enemyTarget]);
+                    this.main.data.heroSprites[heroIndex].setPosition(this.centerX - 110, this.heroYs[this.enemyCount - 1][this.enemyTarget]);
                 }
                 else {
-                    this.main.data.heroSprites[heroIndex2].setPosition(this.centerX - 60, this.heroYs[this.enemyCount - 1][this.enemyTarget]);
+                    this.main.data.heroSprites[heroIndex].setPosition(this.centerX - 60, this.heroYs[this.enemyCount - 1][this.enemyTarget]);
                 }
-                final int n5 = this.heroStates[heroIndex2];
-                this.setHeroState(heroIndex2, 2);
-                if (n5 == 2 && this.main.data.heroSprites[heroIndex2].currentFrame() == 8) {
+                final int previousState = this.heroStates[heroIndex];
+                this.setHeroState(heroIndex, 2);
+                if (previousState == 2 && this.main.data.heroSprites[heroIndex].currentFrame() == 8) {
                     this.applyDamage();
                 }
             }
         }
         else if (this.state == STATE_SKILL_ANIMATION) {
             this.turnReady = false;
-            final int n6 = heroIndex2;
             // Skill sequence. subState 0 shows the skill's banner image (index 2 + slot * 3) for
             // 20 frames. subState 1 plays the charge animation for 20 frames. subState 2 runs the
             // skill until it calls finishHero or nextAliveHero.
             switch (this.subState) {
                 case 0: {
                     UiUtil.drawTileFrame(this.panelLeft, this.panelTop, this.panelWidth, this.panelHeight, graphics);
-                    switch (n6) {
+                    switch (heroIndex) {
                         case 0: {
                             this.loadSkillImages(0);
                             graphics.drawImage(this.skill0Images[2 + this.selection[1] * 3], this.panelLeft + (this.panelWidth >> 1), this.panelTop + (this.panelHeight >> 1), 3);
@@ -1637,7 +1636,7 @@ public final class BattleScreen implements Screen
                     break;
                 }
                 case 1: {
-                    this.setHeroState(n6, 1);
+                    this.setHeroState(heroIndex, 1);
                     this.juqiAnim.drawAt(graphics, this.heroXs[this.main.data.partySize - 1][this.heroTurn] + 10, this.heroYs[this.main.data.partySize - 1][this.heroTurn] - 10);
                     this.juqiAnim.nextFrame();
                     if (++this.counter >= 20) {
@@ -1648,11 +1647,11 @@ public final class BattleScreen implements Screen
                 }
                 case 2: {
                     if (this.attackMode == 0) {
-                        switch (n6) {
+                        switch (heroIndex) {
                             case 0: {
                                 switch (this.selection[1]) {
                                     case 0: {
-                                        this.main.data.heroSprites[n6].setPosition(this.centerX - 60, this.heroYs[this.enemyCount - 1][this.enemyTarget]);
+                                        this.main.data.heroSprites[heroIndex].setPosition(this.centerX - 60, this.heroYs[this.enemyCount - 1][this.enemyTarget]);
                                         this.loadEffects(0, 0);
                                         this.setHeroState(0, 2);
                                         // Hero 0 slot 0 and hero 2 slot 0 share this timing: the
@@ -1689,8 +1688,8 @@ public final class BattleScreen implements Screen
                                         this.effects[1].draw(graphics);
                                         this.effects[1].nextFrame();
                                         if (this.isAnimFinished(0)) {
-                                            final int heroIndex3 = this.main.data.heroIndex(this.targetHero);
-                                            this.extraHits[heroIndex3] = 3;
+                                            final int targetIndex = this.main.data.heroIndex(this.targetHero);
+                                            this.extraHits[targetIndex] = 3;
                                             this.finishHero(0);
                                             this.releaseEffects();
                                         }
@@ -1718,7 +1717,7 @@ public final class BattleScreen implements Screen
                             case 2: {
                                 switch (this.selection[1]) {
                                     case 0: {
-                                        this.main.data.heroSprites[n6].setPosition(this.centerX - 60, this.heroYs[this.enemyCount - 1][this.enemyTarget]);
+                                        this.main.data.heroSprites[heroIndex].setPosition(this.centerX - 60, this.heroYs[this.enemyCount - 1][this.enemyTarget]);
                                         this.loadEffects(2, 0);
                                         this.setHeroState(this.main.data.heroIndex(this.heroTurn), 2);
                                         if (this.main.data.heroSprites[this.main.data.heroIndex(this.heroTurn)].currentFrame() >= 11) {
@@ -1749,7 +1748,7 @@ public final class BattleScreen implements Screen
                         break;
                     }
                     // attackMode 1 skills.
-                    switch (n6) {
+                    switch (heroIndex) {
                         case 0: {
                             switch (this.selection[1]) {
                                 case 1: {
@@ -1792,8 +1791,8 @@ public final class BattleScreen implements Screen
                                     // regains 80% of max HP; 600 max gives 480.
                                     this.loadEffects(1, 0);
                                     for (int k = 0; k < this.main.data.partySize; ++k) {
-                                        final int heroIndex4;
-                                        if ((heroIndex4 = this.main.data.heroIndex(k)) >= 0 && this.main.data.stats[heroIndex4][0] > 0) {
+                                        final int memberIndex;
+                                        if ((memberIndex = this.main.data.heroIndex(k)) >= 0 && this.main.data.stats[memberIndex][0] > 0) {
                                             this.effects[0].setSequence(0);
                                             this.effects[0].setPosition(this.heroXs[this.main.data.partySize - 1][k], this.heroYs[this.main.data.partySize - 1][k] - 30);
                                             this.effects[0].draw(graphics);
@@ -1802,14 +1801,14 @@ public final class BattleScreen implements Screen
                                     this.effects[0].nextFrame();
                                     if (++this.counter >= 20) {
                                         this.counter = 0;
-                                        for (int n8 = 0; n8 < this.main.data.partySize; ++n8) {
-                                            final int heroIndex5;
-                                            if ((heroIndex5 = this.main.data.heroIndex(n8)) >= 0 && this.main.data.stats[heroIndex5][0] > 0) {
-                                                final int centerX3 = this.main.data.heroSprites[heroIndex5].centerX();
-                                                final int centerY3 = this.main.data.heroSprites[heroIndex5].centerY();
-                                                final int height3 = this.main.data.heroSprites[heroIndex5].height();
-                                                this.addFloatingText(this.main.data.maxStats[heroIndex5][0] * 80 / 100, 2, centerX3, centerY3 - height3 - 30);
-                                                this.main.data.dealDamage(0, heroIndex5, this.main.data.maxStats[heroIndex5][0] * 80 / 100, true, 1);
+                                        for (int k = 0; k < this.main.data.partySize; ++k) {
+                                            final int memberIndex;
+                                            if ((memberIndex = this.main.data.heroIndex(k)) >= 0 && this.main.data.stats[memberIndex][0] > 0) {
+                                                final int centerX = this.main.data.heroSprites[memberIndex].centerX();
+                                                final int centerY = this.main.data.heroSprites[memberIndex].centerY();
+                                                final int height = this.main.data.heroSprites[memberIndex].height();
+                                                this.addFloatingText(this.main.data.maxStats[memberIndex][0] * 80 / 100, 2, centerX, centerY - height - 30);
+                                                this.main.data.dealDamage(0, memberIndex, this.main.data.maxStats[memberIndex][0] * 80 / 100, true, 1);
                                             }
                                         }
                                         this.updateHero(0);
@@ -1820,19 +1819,19 @@ public final class BattleScreen implements Screen
                                 }
                                 case 3: {
                                     this.drawStrikeSkill(graphics);
-                                    for (int n9 = 0; n9 < 3; ++n9) {
+                                    for (int i = 0; i < 3; ++i) {
                                         // Strike sprites show while in flight (timers up to
                                         // duration). The bursts at the enemy show for timers
                                         // duration + 1 through duration + 9.
-                                        if (this.strikeTimers[n9] > 0 && this.strikeTimers[n9] < this.duration + 1) {
-                                            this.strikeEffects[n9].setPosition(this.strikePos[n9][0] - 10, this.strikePos[n9][1] + 30);
-                                            this.strikeEffects[n9].draw(graphics);
-                                            this.strikeEffects[n9].setPosition(this.strikePos[n9][0] + 20, this.strikePos[n9][1] + 60);
-                                            this.strikeEffects[n9].draw(graphics);
-                                            this.strikeEffects[n9].setPosition(this.strikePos[n9][0] - 30, this.strikePos[n9][1] + 90);
-                                            this.strikeEffects[n9].draw(graphics);
+                                        if (this.strikeTimers[i] > 0 && this.strikeTimers[i] < this.duration + 1) {
+                                            this.strikeEffects[i].setPosition(this.strikePos[i][0] - 10, this.strikePos[i][1] + 30);
+                                            this.strikeEffects[i].draw(graphics);
+                                            this.strikeEffects[i].setPosition(this.strikePos[i][0] + 20, this.strikePos[i][1] + 60);
+                                            this.strikeEffects[i].draw(graphics);
+                                            this.strikeEffects[i].setPosition(this.strikePos[i][0] - 30, this.strikePos[i][1] + 90);
+                                            this.strikeEffects[i].draw(graphics);
                                         }
-                                        if (this.strikeTimers[n9] > this.duration && this.strikeTimers[n9] < this.duration + 10) {
+                                        if (this.strikeTimers[i] > this.duration && this.strikeTimers[i] < this.duration + 10) {
                                             this.effects[0].setPosition(this.centerX - 10, this.heroYs[this.enemyCount - 1][this.enemyTarget] + 30);
                                             this.effects[0].draw(graphics);
                                             this.effects[0].setPosition(this.centerX + 20, this.heroYs[this.enemyCount - 1][this.enemyTarget] + 60);
@@ -1888,20 +1887,20 @@ public final class BattleScreen implements Screen
                 // act as y values here.
                 graphics.setClip(this.menuX, this.menuTargetX, 104, 43);
                 graphics.drawImage(this.actImages[1], this.menuX, this.menuSlideX, 20);
-                for (int n10 = 0; n10 < 5; ++n10) {
-                    if (this.commandIndex == n10) {
-                        // In story mode the highlighted icon switches between icon n and icon n +
+                for (int i = 0; i < 5; ++i) {
+                    if (this.commandIndex == i) {
+                        // In story mode the highlighted icon switches between icon i and icon i +
                         // 5 every 8 frames.
                         if (this.main.storyMode && ++this.blinkTicks % 16 >= 8) {
-                            graphics.drawImage(this.iconImages[n10 + 5], this.menuX + 4 + n10 * 20, this.menuSlideX + 5, 20);
+                            graphics.drawImage(this.iconImages[i + 5], this.menuX + 4 + i * 20, this.menuSlideX + 5, 20);
                         }
                         else {
-                            graphics.drawImage(this.iconImages[n10], this.menuX + 4 + n10 * 20, this.menuSlideX + 5, 20);
+                            graphics.drawImage(this.iconImages[i], this.menuX + 4 + i * 20, this.menuSlideX + 5, 20);
                         }
                         graphics.drawImage(this.actImages[this.commandIndex + 5], this.menuX + 50, this.menuSlideX + 24, 17);
                     }
                     else {
-                        graphics.drawImage(this.iconImages[n10 + 5], this.menuX + 4 + n10 * 20, this.menuSlideX + 5, 20);
+                        graphics.drawImage(this.iconImages[i + 5], this.menuX + 4 + i * 20, this.menuSlideX + 5, 20);
                     }
                 }
                 graphics.setClip(0, 0, 240, 320);
@@ -1921,14 +1920,14 @@ public final class BattleScreen implements Screen
                 if (this.state == STATE_SKILL_MENU) {
                     // Centres the title image in the 25 × 66 side column: (25 - width) >> 1.
                     graphics.drawImage(this.menuImages[2], this.panelX + (25 - this.menuImages[2].getWidth() >> 1), this.panelY + 25 + (66 - this.menuImages[2].getHeight() >> 1), 20);
-                    this.drawHeroPanel(graphics, 2, 18, 30, 45, 110, 2);
+                    this.drawPanelBars(graphics, 2, 18, 30, 45, 110, 2);
                     graphics.setColor(10050131);
                     graphics.fillRect(this.panelX + 81, this.panelY + 45, 2, 18);
                     graphics.drawImage(this.heroPortraits[this.main.data.heroIndex(this.heroTurn)], this.panelX + 30, this.panelY + 32, 20);
                     graphics.drawImage(this.menuImages[0], this.panelX + 82, this.panelY + 32, 20);
                     UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.points, this.panelX + 82 + 30, this.panelY + 32 + 6, 5, 7, 0, false);
                     graphics.drawImage(this.menuImages[1], this.panelX + 42, this.panelY + 48, 20);
-                    this.drawHeroPanel(graphics, 1, 1, 29, 157, 110, 1);
+                    this.drawPanelBars(graphics, 1, 1, 29, 157, 110, 1);
                     switch (this.main.data.heroIndex(this.heroTurn)) {
                         case 0: {
                             this.loadSkillImages(0);
@@ -1936,23 +1935,23 @@ public final class BattleScreen implements Screen
                             this.drawSelectBar(graphics, 52, 64, 82, 14, 30, 1);
                             // Three skill rows are visible starting at scrollOffsets[1], 30 px
                             // apart.
-                            for (int n12 = this.scrollOffsets[1]; n12 < this.scrollOffsets[1] + 3; ++n12) {
-                                final int n13 = this.main.data.skillLevels[this.main.data.heroIndex(this.heroTurn)][n12];
-                                final int n11 = (this.main.data.levels[0] >= this.main.data.skillLevelReqs[0][n12]) ? 1 : 0;
+                            for (int row = this.scrollOffsets[1]; row < this.scrollOffsets[1] + 3; ++row) {
+                                final int skillLevel = this.main.data.skillLevels[this.main.data.heroIndex(this.heroTurn)][row];
+                                final int reqMet = (this.main.data.levels[0] >= this.main.data.skillLevelReqs[0][row]) ? 1 : 0;
                                 // Row image index = row * 3 + (hero level meets the row's
                                 // requirement ? 1 : 0) + level, where level 2 counts as 1. For
                                 // example, row 1, requirement met, level 1 gives 3 + 1 + 1 = 5.
                                 // Icons come in pairs: (row << 1) + met.
-                                graphics.drawImage(this.skill0Images[n12 * 3 + n11 + ((n13 < 2) ? n13 : (n13 - 1))], this.panelX + 52, this.panelY + 65 + (n12 - this.scrollOffsets[1]) * 30, 20);
-                                graphics.drawImage(this.skill0Icons[(n12 << 1) + n11], this.panelX + 33, this.panelY + 65 + (n12 - this.scrollOffsets[1]) * 30, 20);
-                                graphics.drawImage(this.lvImage, this.panelX + 33, this.panelY + 82 + (n12 - this.scrollOffsets[1]) * 30, 20);
-                                UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillLevelReqs[0][n12], this.panelX + 43, this.panelY + 82 + (n12 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
-                                if (n13 < 1) {
-                                    graphics.drawImage(this.menuImages[0], this.panelX + 52, this.panelY + 80 + (n12 - this.scrollOffsets[1]) * 30, 20);
-                                    UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillTargets[this.main.data.heroIndex(this.heroTurn)][n12], this.panelX + 82, this.panelY + 87 + (n12 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
+                                graphics.drawImage(this.skill0Images[row * 3 + reqMet + ((skillLevel < 2) ? skillLevel : (skillLevel - 1))], this.panelX + 52, this.panelY + 65 + (row - this.scrollOffsets[1]) * 30, 20);
+                                graphics.drawImage(this.skill0Icons[(row << 1) + reqMet], this.panelX + 33, this.panelY + 65 + (row - this.scrollOffsets[1]) * 30, 20);
+                                graphics.drawImage(this.lvImage, this.panelX + 33, this.panelY + 82 + (row - this.scrollOffsets[1]) * 30, 20);
+                                UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillLevelReqs[0][row], this.panelX + 43, this.panelY + 82 + (row - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
+                                if (skillLevel < 1) {
+                                    graphics.drawImage(this.menuImages[0], this.panelX + 52, this.panelY + 80 + (row - this.scrollOffsets[1]) * 30, 20);
+                                    UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillTargets[this.main.data.heroIndex(this.heroTurn)][row], this.panelX + 82, this.panelY + 87 + (row - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
                                 }
-                                else if (n13 == 1) {
-                                    graphics.drawImage(this.menuImages[4], this.panelX + 52, this.panelY + 80 + (n12 - this.scrollOffsets[1]) * 30, 20);
+                                else if (skillLevel == 1) {
+                                    graphics.drawImage(this.menuImages[4], this.panelX + 52, this.panelY + 80 + (row - this.scrollOffsets[1]) * 30, 20);
                                 }
                             }
                             // Marquee: the text moves 2 px left per frame inside a 106 px clip and
@@ -1976,19 +1975,19 @@ public final class BattleScreen implements Screen
                             this.loadSkillImages(1);
                             graphics.setClip(this.panelX + 27, this.panelY + 63, 106, 124);
                             this.drawSelectBar(graphics, 52, 64, 82, 14, 30, 1);
-                            for (int n15 = this.scrollOffsets[1]; n15 < this.scrollOffsets[1] + 3; ++n15) {
-                                final int n16 = this.main.data.skillLevels[this.main.data.heroIndex(this.heroTurn)][n15];
-                                final int n14 = (this.main.data.levels[1] >= this.main.data.skillLevelReqs[1][n15]) ? 1 : 0;
-                                graphics.drawImage(this.skill1Images[n15 * 3 + n14 + ((n16 < 2) ? n16 : (n16 - 1))], this.panelX + 52, this.panelY + 65 + (n15 - this.scrollOffsets[1]) * 30, 20);
-                                graphics.drawImage(this.skill1Icons[(n15 << 1) + n14], this.panelX + 33, this.panelY + 65 + (n15 - this.scrollOffsets[1]) * 30, 20);
-                                graphics.drawImage(this.lvImage, this.panelX + 33, this.panelY + 82 + (n15 - this.scrollOffsets[1]) * 30, 20);
-                                UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillLevelReqs[1][n15], this.panelX + 43, this.panelY + 82 + (n15 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
-                                if (n16 < 1) {
-                                    graphics.drawImage(this.menuImages[0], this.panelX + 52, this.panelY + 80 + (n15 - this.scrollOffsets[1]) * 30, 20);
-                                    UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillTargets[this.main.data.heroIndex(this.heroTurn)][n15], this.panelX + 82, this.panelY + 87 + (n15 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
+                            for (int row = this.scrollOffsets[1]; row < this.scrollOffsets[1] + 3; ++row) {
+                                final int skillLevel = this.main.data.skillLevels[this.main.data.heroIndex(this.heroTurn)][row];
+                                final int reqMet = (this.main.data.levels[1] >= this.main.data.skillLevelReqs[1][row]) ? 1 : 0;
+                                graphics.drawImage(this.skill1Images[row * 3 + reqMet + ((skillLevel < 2) ? skillLevel : (skillLevel - 1))], this.panelX + 52, this.panelY + 65 + (row - this.scrollOffsets[1]) * 30, 20);
+                                graphics.drawImage(this.skill1Icons[(row << 1) + reqMet], this.panelX + 33, this.panelY + 65 + (row - this.scrollOffsets[1]) * 30, 20);
+                                graphics.drawImage(this.lvImage, this.panelX + 33, this.panelY + 82 + (row - this.scrollOffsets[1]) * 30, 20);
+                                UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillLevelReqs[1][row], this.panelX + 43, this.panelY + 82 + (row - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
+                                if (skillLevel < 1) {
+                                    graphics.drawImage(this.menuImages[0], this.panelX + 52, this.panelY + 80 + (row - this.scrollOffsets[1]) * 30, 20);
+                                    UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillTargets[this.main.data.heroIndex(this.heroTurn)][row], this.panelX + 82, this.panelY + 87 + (row - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
                                 }
-                                else if (n16 == 1) {
-                                    graphics.drawImage(this.menuImages[4], this.panelX + 52, this.panelY + 80 + (n15 - this.scrollOffsets[1]) * 30, 20);
+                                else if (skillLevel == 1) {
+                                    graphics.drawImage(this.menuImages[4], this.panelX + 52, this.panelY + 80 + (row - this.scrollOffsets[1]) * 30, 20);
                                 }
                             }
                             if (this.main.data.skillLevels[this.main.data.heroIndex(this.heroTurn)][this.selection[1]] <= 2) {
@@ -2010,19 +2009,19 @@ public final class BattleScreen implements Screen
                             this.loadSkillImages(2);
                             graphics.setClip(this.panelX + 27, this.panelY + 63, 106, 124);
                             this.drawSelectBar(graphics, 52, 64, 82, 14, 30, 1);
-                            for (int n18 = this.scrollOffsets[1]; n18 < this.scrollOffsets[1] + 3; ++n18) {
-                                final int n19 = this.main.data.skillLevels[this.main.data.heroIndex(this.heroTurn)][n18];
-                                final int n17 = (this.main.data.levels[2] >= this.main.data.skillLevelReqs[2][n18]) ? 1 : 0;
-                                graphics.drawImage(this.skill2Images[n18 * 3 + n17 + ((n19 < 2) ? n19 : (n19 - 1))], this.panelX + 52, this.panelY + 65 + (n18 - this.scrollOffsets[1]) * 30, 20);
-                                graphics.drawImage(this.skill2Icons[(n18 << 1) + n17], this.panelX + 33, this.panelY + 65 + (n18 - this.scrollOffsets[1]) * 30, 20);
-                                graphics.drawImage(this.lvImage, this.panelX + 33, this.panelY + 82 + (n18 - this.scrollOffsets[1]) * 30, 20);
-                                UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillLevelReqs[2][n18], this.panelX + 43, this.panelY + 82 + (n18 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
-                                if (n19 < 1) {
-                                    graphics.drawImage(this.menuImages[0], this.panelX + 52, this.panelY + 80 + (n18 - this.scrollOffsets[1]) * 30, 20);
-                                    UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillTargets[this.main.data.heroIndex(this.heroTurn)][n18], this.panelX + 82, this.panelY + 87 + (n18 - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
+                            for (int row = this.scrollOffsets[1]; row < this.scrollOffsets[1] + 3; ++row) {
+                                final int skillLevel = this.main.data.skillLevels[this.main.data.heroIndex(this.heroTurn)][row];
+                                final int reqMet = (this.main.data.levels[2] >= this.main.data.skillLevelReqs[2][row]) ? 1 : 0;
+                                graphics.drawImage(this.skill2Images[row * 3 + reqMet + ((skillLevel < 2) ? skillLevel : (skillLevel - 1))], this.panelX + 52, this.panelY + 65 + (row - this.scrollOffsets[1]) * 30, 20);
+                                graphics.drawImage(this.skill2Icons[(row << 1) + reqMet], this.panelX + 33, this.panelY + 65 + (row - this.scrollOffsets[1]) * 30, 20);
+                                graphics.drawImage(this.lvImage, this.panelX + 33, this.panelY + 82 + (row - this.scrollOffsets[1]) * 30, 20);
+                                UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillLevelReqs[2][row], this.panelX + 43, this.panelY + 82 + (row - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
+                                if (skillLevel < 1) {
+                                    graphics.drawImage(this.menuImages[0], this.panelX + 52, this.panelY + 80 + (row - this.scrollOffsets[1]) * 30, 20);
+                                    UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.skillTargets[this.main.data.heroIndex(this.heroTurn)][row], this.panelX + 82, this.panelY + 87 + (row - this.scrollOffsets[1]) * 30, 5, 7, 0, false);
                                 }
-                                else if (n19 == 1) {
-                                    graphics.drawImage(this.menuImages[4], this.panelX + 52, this.panelY + 80 + (n18 - this.scrollOffsets[1]) * 30, 20);
+                                else if (skillLevel == 1) {
+                                    graphics.drawImage(this.menuImages[4], this.panelX + 52, this.panelY + 80 + (row - this.scrollOffsets[1]) * 30, 20);
                                 }
                             }
                             if (this.main.data.skillLevels[this.main.data.heroIndex(this.heroTurn)][this.selection[1]] <= 2) {
@@ -2047,7 +2046,7 @@ public final class BattleScreen implements Screen
                 if (this.state == STATE_CARD_LIST) {
                     graphics.drawImage(this.menuImages[3], this.panelX + (25 - this.menuImages[3].getWidth() >> 1), this.panelY + 25 + (66 - this.menuImages[3].getHeight() >> 1), 20);
                     this.loadYao();
-                    this.drawHeroList(graphics);
+                    this.drawCardList(graphics);
                 }
                 break;
             }
@@ -2136,14 +2135,14 @@ public final class BattleScreen implements Screen
     }
     
     /**
-     * Ends the acting hero's turn and returns its sprite to a slot. n is a hero index; if it lies
+     * Ends the acting hero's turn and returns its sprite to a slot. If heroIndex lies
      * past the row for the current party size, the last slot is used. For example, with a party of
      * 2, index 2 goes to slot 1 at (40,210). If every enemy is down, rewards are paid (experience
      * doubled when unlocked is set, nothing in story mode) and state 10 starts. Otherwise the next
      * hero acts.
      */
-    private void finishHero(final int n) {
-        this.main.data.heroSprites[n].setPosition(this.heroXs[this.main.data.partySize - 1][(n > this.heroXs[this.main.data.partySize - 1].length - 1) ? (this.heroXs[this.main.data.partySize - 1].length - 1) : n], this.heroYs[this.main.data.partySize - 1][(n > this.heroXs[this.main.data.partySize - 1].length - 1) ? (this.heroXs[this.main.data.partySize - 1].length - 1) : n]);
+    private void finishHero(final int heroIndex) {
+        this.main.data.heroSprites[heroIndex].setPosition(this.heroXs[this.main.data.partySize - 1][(heroIndex > this.heroXs[this.main.data.partySize - 1].length - 1) ? (this.heroXs[this.main.data.partySize - 1].length - 1) : heroIndex], this.heroYs[this.main.data.partySize - 1][(heroIndex > this.heroXs[this.main.data.partySize - 1].length - 1) ? (this.heroXs[this.main.data.partySize - 1].length - 1) : heroIndex]);
         this.selection[1] = 0;
         this.scrollOffsets[1] = 0;
         this.needsLivingTarget = false;
@@ -2200,15 +2199,15 @@ public final class BattleScreen implements Screen
     }
     
     /**
-     * Loads effect sprites only while effects is null, keyed by the caller's (n, n2).
+     * Loads effect sprites only while effects is null, keyed by the caller's (hero, skill).
      * releaseEffects must run between skills, or the next skill reuses the previous sprites. (2,
      * 1) loads nothing.
      */
-    private void loadEffects(final int n, final int n2) {
+    private void loadEffects(final int hero, final int skill) {
         if (this.effects == null) {
-            switch (n) {
+            switch (hero) {
                 case 0: {
-                    switch (n2) {
+                    switch (skill) {
                         case 0: {
                             this.effects = new SpriteAnim[1];
                             this.effects[0] = new SpriteAnim("/spx/skill_p0.sprite", "/spx/skill_p0.png");
@@ -2230,7 +2229,7 @@ public final class BattleScreen implements Screen
                     break;
                 }
                 case 1: {
-                    switch (n2) {
+                    switch (skill) {
                         case 0: {
                             this.effects = new SpriteAnim[1];
                             this.effects[0] = new SpriteAnim("/spx/skill_p1.sprite", "/spx/skill_p1.png");
@@ -2245,7 +2244,7 @@ public final class BattleScreen implements Screen
                     break;
                 }
                 case 2: {
-                    switch (n2) {
+                    switch (skill) {
                         case 0: {
                             this.effects = new SpriteAnim[1];
                             this.effects[0] = new SpriteAnim("/spx/skill_p3.sprite", "/spx/skill_p3.png");
@@ -2317,11 +2316,11 @@ public final class BattleScreen implements Screen
     }
     
     /**
-     * Single-target support that takes effect after 20 frames. With n = 1 it clears all three
-     * statuses on targetHero. With n = 0 it restores 80% of max HP (600 gives 480) and shows the
+     * Single-target support that takes effect after 20 frames. With mode = 1 it clears all three
+     * statuses on targetHero. With mode = 0 it restores 80% of max HP (600 gives 480) and shows the
      * amount.
      */
-    private void drawHeal(final Graphics graphics, final int n) {
+    private void drawHeal(final Graphics graphics, final int mode) {
         this.loadEffects(1, 0);
         this.effects[0].setSequence(0);
         this.effects[0].setPosition(this.heroXs[this.main.data.partySize - 1][this.targetHero], this.heroYs[this.main.data.partySize - 1][this.targetHero] - 30);
@@ -2330,7 +2329,7 @@ public final class BattleScreen implements Screen
         if (++this.counter >= 20) {
             this.counter = 0;
             final int heroIndex = this.main.data.heroIndex(this.targetHero);
-            if (n == 1) {
+            if (mode == 1) {
                 this.main.data.statusEffects[heroIndex][0] = 0;
                 this.main.data.statusEffects[heroIndex][1] = 0;
                 this.main.data.statusEffects[heroIndex][2] = 0;
@@ -2494,13 +2493,13 @@ public final class BattleScreen implements Screen
      * Record layout: [0] frame counter, [1] value, [2] type (0 number over an enemy, 1 number over
      * a hero, 2 rising number), [3] x, [4] y.
      */
-    private void addFloatingText(final int n, final int n2, final int n3, final int n4) {
+    private void addFloatingText(final int value, final int type, final int x, final int y) {
         this.textRecord = new int[5];
         this.textRecord[0] = 0;
-        this.textRecord[1] = n;
-        this.textRecord[2] = n2;
-        this.textRecord[3] = n3;
-        this.textRecord[4] = n4;
+        this.textRecord[1] = value;
+        this.textRecord[2] = type;
+        this.textRecord[3] = x;
+        this.textRecord[4] = y;
         this.floatingTexts.addElement(this.textRecord);
     }
     
@@ -2512,18 +2511,18 @@ public final class BattleScreen implements Screen
      * 300.
      */
     private void applyDamage() {
-        final int randomExcluding = UiUtil.randomExcluding(-1, 100);
-        int i = 0;
+        final int roll = UiUtil.randomExcluding(-1, 100);
+        int damage = 0;
         final int heroIndex = this.main.data.heroIndex(this.heroTurn);
         if (this.state == 5) {
             this.attackMode = 0;
-            i = this.main.data.stats[heroIndex][2];
+            damage = this.main.data.stats[heroIndex][2];
             if (this.extraHits[heroIndex] > 0) {
                 --this.extraHits[heroIndex];
-                i += this.main.data.stats[heroIndex][2];
+                damage += this.main.data.stats[heroIndex][2];
             }
-            if (i <= 0) {
-                i = 1;
+            if (damage <= 0) {
+                damage = 1;
             }
         }
         else if (this.state == STATE_SKILL_ANIMATION) {
@@ -2533,10 +2532,10 @@ public final class BattleScreen implements Screen
                         switch (this.selection[1]) {
                             case 0: {
                                 if (this.main.storyMode) {
-                                    i = 150;
+                                    damage = 150;
                                     break;
                                 }
-                                i = this.main.data.stats[heroIndex][2] * 18 / 10;
+                                damage = this.main.data.stats[heroIndex][2] * 18 / 10;
                                 break;
                             }
                         }
@@ -2545,7 +2544,7 @@ public final class BattleScreen implements Screen
                     case 1: {
                         switch (this.selection[1]) {
                             case 1: {
-                                i = this.main.data.stats[heroIndex][2] * 10 / 10;
+                                damage = this.main.data.stats[heroIndex][2] * 10 / 10;
                                 break;
                             }
                         }
@@ -2554,7 +2553,7 @@ public final class BattleScreen implements Screen
                     case 2: {
                         switch (this.selection[1]) {
                             case 0: {
-                                i = this.main.data.stats[heroIndex][2] * 15 / 10;
+                                damage = this.main.data.stats[heroIndex][2] * 15 / 10;
                                 break;
                             }
                         }
@@ -2567,11 +2566,11 @@ public final class BattleScreen implements Screen
                     case 0: {
                         switch (this.selection[1]) {
                             case 1: {
-                                i = this.main.data.stats[heroIndex][2] * 6 / 10;
+                                damage = this.main.data.stats[heroIndex][2] * 6 / 10;
                                 break;
                             }
                             case 3: {
-                                i = this.main.data.stats[heroIndex][2] * 23 / 10;
+                                damage = this.main.data.stats[heroIndex][2] * 23 / 10;
                                 break;
                             }
                         }
@@ -2580,7 +2579,7 @@ public final class BattleScreen implements Screen
                     case 1: {
                         switch (this.selection[1]) {
                             case 3: {
-                                i = this.main.data.stats[heroIndex][2] * 65 / 10;
+                                damage = this.main.data.stats[heroIndex][2] * 65 / 10;
                                 break;
                             }
                         }
@@ -2589,11 +2588,11 @@ public final class BattleScreen implements Screen
                     case 2: {
                         switch (this.selection[1]) {
                             case 2: {
-                                i = this.main.data.stats[heroIndex][2] * 18 / 10;
+                                damage = this.main.data.stats[heroIndex][2] * 18 / 10;
                                 break;
                             }
                             case 3: {
-                                i = this.main.data.stats[heroIndex][2] * 3;
+                                damage = this.main.data.stats[heroIndex][2] * 3;
                                 break;
                             }
                         }
@@ -2606,40 +2605,40 @@ public final class BattleScreen implements Screen
         // then against crit stats[4]. With dodge 5 and crit 10, rolls below 5 miss and rolls 5..9
         // deal double damage with the corner flash.
         if (this.attackMode == 0) {
-            if (this.state != STATE_SKILL_ANIMATION && randomExcluding < this.enemies[this.enemyTarget].dodge) {
-                i = 0;
+            if (this.state != STATE_SKILL_ANIMATION && roll < this.enemies[this.enemyTarget].dodge) {
+                damage = 0;
             }
-            else if (randomExcluding < this.main.data.stats[heroIndex][4]) {
-                this.hitShake = true;
-                i <<= 1;
-                this.enemies[this.enemyTarget].hp -= i;
+            else if (roll < this.main.data.stats[heroIndex][4]) {
+                this.critFlash = true;
+                damage <<= 1;
+                this.enemies[this.enemyTarget].hp -= damage;
             }
             else {
                 this.enemies[this.enemyTarget].setAction(3);
                 if (this.enemies[this.enemyTarget].hp > 0) {
-                    this.enemies[this.enemyTarget].hp -= i;
+                    this.enemies[this.enemyTarget].hp -= damage;
                 }
             }
-            this.addFloatingText(i, 0, this.enemies[this.enemyTarget].x - 20, this.enemies[this.enemyTarget].y - this.enemies[this.enemyTarget].sprite.height());
+            this.addFloatingText(damage, 0, this.enemies[this.enemyTarget].x - 20, this.enemies[this.enemyTarget].y - this.enemies[this.enemyTarget].sprite.height());
             return;
         }
         // attackMode 1 hits every living enemy using the same single roll; a crit doubles it once.
-        if (randomExcluding < this.main.data.stats[heroIndex][4]) {
-            i <<= 1;
+        if (roll < this.main.data.stats[heroIndex][4]) {
+            damage <<= 1;
         }
         for (int j = 0; j < this.enemyCount; ++j) {
             if (this.enemies[j].hp > 0) {
-                if (randomExcluding < this.main.data.stats[heroIndex][4]) {
-                    this.hitShake = true;
-                    this.enemies[j].hp -= i;
+                if (roll < this.main.data.stats[heroIndex][4]) {
+                    this.critFlash = true;
+                    this.enemies[j].hp -= damage;
                 }
                 else {
                     this.enemies[j].setAction(3);
                     if (this.enemies[j].hp > 0) {
-                        this.enemies[j].hp -= i;
+                        this.enemies[j].hp -= damage;
                     }
                 }
-                this.addFloatingText(i, 0, this.enemies[j].x - 20, this.enemies[j].y - this.enemies[j].sprite.height());
+                this.addFloatingText(damage, 0, this.enemies[j].x - 20, this.enemies[j].y - this.enemies[j].sprite.height());
             }
         }
     }
@@ -2649,7 +2648,7 @@ public final class BattleScreen implements Screen
      * the 240 × 320 screen for 5 frames, then sit on the corners.
      */
     private void drawFlash(final Graphics graphics) {
-        if (this.hitShake) {
+        if (this.critFlash) {
             if (this.flashFrame < 5) {
                 this.flashAnim.setSequence(0);
                 this.flashAnim.setX(-20);
@@ -2689,44 +2688,44 @@ public final class BattleScreen implements Screen
             ++this.flashFrame;
             this.flashAnim.nextFrame();
             if (this.flashFrame == 10) {
-                this.hitShake = false;
+                this.critFlash = false;
                 this.flashFrame = 0;
             }
         }
     }
     
     /**
-     * Draws n bars of height n6, n2 apart, starting at (n3, n4) inside the panel. The width is
-     * always 110 px.
+     * Draws count bars, height tall and spacing apart, starting at (x, y) inside the panel. The
+     * width is always 110 px.
      */
-    private void drawHeroPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private void drawPanelBars(final Graphics graphics, final int count, final int spacing, final int x, final int y, final int width, final int height) {
         graphics.setColor(10050131);
-        for (int i = 0; i < n; ++i) {
-            graphics.fillRect(this.panelX + n3, this.panelY + n4 + i * n2, 110, n6);
+        for (int i = 0; i < count; ++i) {
+            graphics.fillRect(this.panelX + x, this.panelY + y + i * spacing, 110, height);
         }
     }
     
     /**
-     * Highlight bar. n6 picks the cursor: 0 card rows, 1 skill rows, 2 skill columns, 3
+     * Highlight bar. cursor picks the cursor it follows: 0 card rows, 1 skill rows, 2 skill columns, 3
      * main.data.menuCursor columns.
      */
-    private void drawSelectBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private void drawSelectBar(final Graphics graphics, final int x, final int y, final int width, final int height, final int step, final int cursor) {
         graphics.setColor(10050131);
-        switch (n6) {
+        switch (cursor) {
             case 0: {
-                graphics.fillRect(this.panelX + n, this.panelY + n2 + (this.selection[0] - this.scrollOffsets[0]) * n5, n3, n4);
+                graphics.fillRect(this.panelX + x, this.panelY + y + (this.selection[0] - this.scrollOffsets[0]) * step, width, height);
                 break;
             }
             case 1: {
-                graphics.fillRect(this.panelX + n, this.panelY + n2 + (this.selection[1] - this.scrollOffsets[1]) * n5, n3, n4);
+                graphics.fillRect(this.panelX + x, this.panelY + y + (this.selection[1] - this.scrollOffsets[1]) * step, width, height);
                 break;
             }
             case 2: {
-                graphics.fillRect(this.panelX + n + (this.selection[1] - this.scrollOffsets[1]) * n5, this.panelY + n2, n3, n4);
+                graphics.fillRect(this.panelX + x + (this.selection[1] - this.scrollOffsets[1]) * step, this.panelY + y, width, height);
                 break;
             }
             case 3: {
-                graphics.fillRect(this.panelX + n + this.main.data.menuCursor * n5, this.panelY + n2, n3, n4);
+                graphics.fillRect(this.panelX + x + this.main.data.menuCursor * step, this.panelY + y, width, height);
                 break;
             }
         }
@@ -2736,8 +2735,8 @@ public final class BattleScreen implements Screen
      * Card list: five 16 px rows starting at scrollOffsets[0]. Each row draws yaoImages[id] and
      * yaoImages[24 + iconIndex], so with 33 images ids must stay below 24 and iconIndex below 9.
      */
-    private void drawHeroList(final Graphics graphics) {
-        this.drawHeroPanel(graphics, 6, 16, 30, 50, 110, 1);
+    private void drawCardList(final Graphics graphics) {
+        this.drawPanelBars(graphics, 6, 16, 30, 50, 110, 1);
         this.drawSelectBar(graphics, 30, 51, 110, 16, 16, 0);
         graphics.setClip(this.panelX + 30, this.panelY + 42, 106, 68);
         for (int i = this.scrollOffsets[0]; i < this.scrollOffsets[0] + 5; ++i) {
@@ -2795,12 +2794,12 @@ public final class BattleScreen implements Screen
     }
     
     /**
-     * With b true the search starts at slot 0, otherwise at a random slot. It then steps forward
-     * with wrap to the first living hero, so at least one hero must be alive or the loop never
-     * ends.
+     * With fromFirst true the search starts at slot 0, otherwise at a random slot. It then steps
+     * forward with wrap to the first living hero, so at least one hero must be alive or the loop
+     * never ends.
      */
-    private void selectNextHero(final boolean b) {
-        if (b) {
+    private void selectNextHero(final boolean fromFirst) {
+        if (fromFirst) {
             this.heroTurn = 0;
         }
         else {
@@ -2889,11 +2888,11 @@ public final class BattleScreen implements Screen
                 graphics.drawImage(this.lvImage, 6 + i * 79, 262, 20);
                 UiUtil.drawNumber(graphics, this.numberImages[1], this.main.data.levels[heroIndex], 16 + i * 79, 262, 5, 7, 0, false);
                 graphics.drawImage(this.heroFaces[heroIndex], 78 + i * 79, 298, 40);
-                int n2 = 0;
+                int iconCount = 0;
                 for (int j = 0; j < 3; ++j) {
                     if (this.main.data.statusEffects[heroIndex][j] > 0) {
-                        graphics.drawImage(this.rttImages[j], 78 + i * 79 - n2 * 13, 273, 40);
-                        ++n2;
+                        graphics.drawImage(this.rttImages[j], 78 + i * 79 - iconCount * 13, 273, 40);
+                        ++iconCount;
                     }
                 }
             }
@@ -2928,9 +2927,9 @@ public final class BattleScreen implements Screen
                 }
             }
             else {
-                final int n2 = array[3] + this.hopX * this.hitPath[array[0]][0] * (1 - (array[2] << 1));
-                final int n3 = array[4] - this.hopY * this.hitPath[array[0]][1];
-                UiUtil.drawNumber(graphics, this.numberImages[0], array[1], n2, n3, 17, 23, 0, false);
+                final int x = array[3] + this.hopX * this.hitPath[array[0]][0] * (1 - (array[2] << 1));
+                final int y = array[4] - this.hopY * this.hitPath[array[0]][1];
+                UiUtil.drawNumber(graphics, this.numberImages[0], array[1], x, y, 17, 23, 0, false);
                 ++array[0];
                 if (array[0] >= this.hitPath.length - 1) {
                     this.floatingTexts.removeElementAt(i);
@@ -2944,10 +2943,10 @@ public final class BattleScreen implements Screen
     
     // one step of the battle loading sequence
     @Override
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int step) {
         // Step 90 places the combatants using enemyCount and enemies set by step 84, so 84 must
         // run before 90.
-        switch (n) {
+        switch (step) {
             case 32: {
                 this.main.data.prepare();
                 this.main.setMode(1);
@@ -3322,9 +3321,9 @@ public final class BattleScreen implements Screen
             this.skill1Icons = null;
         }
         if (this.skill2Icons != null) {
-            for (int n2 = 0; n2 < this.skill2Icons.length; ++n2) {
-                if (this.skill2Icons[n2] != null) {
-                    this.skill2Icons[n2] = null;
+            for (int i = 0; i < this.skill2Icons.length; ++i) {
+                if (this.skill2Icons[i] != null) {
+                    this.skill2Icons[i] = null;
                 }
             }
             this.skill2Icons = null;
@@ -3335,9 +3334,9 @@ public final class BattleScreen implements Screen
      * Per hero, 12 skill images (three per slot) and 8 icons (two per slot). As in loadYao, an
      * exception leaves a partly filled array that is not retried.
      */
-    private void loadSkillImages(final int n) {
+    private void loadSkillImages(final int heroIndex) {
         try {
-            if (n == 0) {
+            if (heroIndex == 0) {
                 if (this.skill0Images == null) {
                     this.skill0Images = new Image[12];
                     for (int i = 0; i < this.skill0Images.length; ++i) {
@@ -3351,21 +3350,21 @@ public final class BattleScreen implements Screen
                     }
                 }
             }
-            if (n == 1) {
+            if (heroIndex == 1) {
                 if (this.skill1Images == null) {
                     this.skill1Images = new Image[12];
-                    for (int n2 = 0; n2 < this.skill1Images.length; ++n2) {
-                        this.skill1Images[n2] = Image.createImage("/jineng/1_" + n2 + ".png");
+                    for (int i = 0; i < this.skill1Images.length; ++i) {
+                        this.skill1Images[i] = Image.createImage("/jineng/1_" + i + ".png");
                     }
                 }
                 if (this.skill1Icons == null) {
                     this.skill1Icons = new Image[8];
-                    for (int n3 = 0; n3 < this.skill1Icons.length; ++n3) {
-                        this.skill1Icons[n3] = Image.createImage("/jineng/icon1_" + n3 + ".png");
+                    for (int j = 0; j < this.skill1Icons.length; ++j) {
+                        this.skill1Icons[j] = Image.createImage("/jineng/icon1_" + j + ".png");
                     }
                 }
             }
-            if (n == 2) {
+            if (heroIndex == 2) {
                 if (this.skill2Images == null) {
                     this.skill2Images = new Image[12];
                     for (int k = 0; k < this.skill2Images.length; ++k) {
@@ -3395,9 +3394,9 @@ public final class BattleScreen implements Screen
         catch (Exception ex) {}
     }
     
-    private void loadBattleImages(final int n) {
+    private void loadBattleImages(final int group) {
         try {
-            if (n == 0) {
+            if (group == 0) {
                 if (this.background == null) {
                     this.background = Image.createImage("/map/act/actbg_0.png");
                 }
@@ -3405,7 +3404,7 @@ public final class BattleScreen implements Screen
                     this.arrowImage = Image.createImage("/map/act/jiantou.png");
                 }
             }
-            if (n == 1) {
+            if (group == 1) {
                 if (this.numberImages == null) {
                     this.numberImages = new Image[2];
                     this.numberImages[0] = Image.createImage("/map/act/num_0.png");
@@ -3415,10 +3414,10 @@ public final class BattleScreen implements Screen
                     this.missImage = Image.createImage("/map/act/miss.png");
                 }
             }
-            if (n == 2 && this.flashAnim == null) {
+            if (group == 2 && this.flashAnim == null) {
                 this.flashAnim = new SpriteAnim("/spx/baoji.sprite", "/spx/baoji.png");
             }
-            if (n == 3 && this.hpBarImages == null) {
+            if (group == 3 && this.hpBarImages == null) {
                 this.hpBarImages = new Image[2];
                 this.hpBarImages[0] = Image.createImage("/map/act/xuetiao_0.png");
                 this.hpBarImages[1] = Image.createImage("/map/act/xuetiao_1.png");
@@ -3430,9 +3429,9 @@ public final class BattleScreen implements Screen
         }
     }
     
-    private void loadActImages(final int n) {
+    private void loadActImages(final int group) {
         try {
-            if (n == 0) {
+            if (group == 0) {
                 if (this.heroPortraits == null) {
                     this.heroPortraits = new Image[3];
                     this.heroPortraits[0] = Image.createImage("/juese/0.png");
@@ -3453,7 +3452,7 @@ public final class BattleScreen implements Screen
                     }
                 }
             }
-            if (n == 1) {
+            if (group == 1) {
                 if (this.fontImages == null) {
                     this.fontImages = new Image[3];
                     this.fontImages[0] = Image.createImage("/map/act/font_0.png");
@@ -3464,7 +3463,7 @@ public final class BattleScreen implements Screen
                     this.huanAnim = new SpriteAnim("/spx/huan.sprite", "/spx/huan.png");
                 }
             }
-            if (n == 2) {
+            if (group == 2) {
                 if (this.juqiAnim == null) {
                     this.juqiAnim = new SpriteAnim("/spx/juqi.sprite", "/spx/juqi.png");
                 }
@@ -3487,7 +3486,7 @@ public final class BattleScreen implements Screen
                     }
                 }
             }
-            if (n == 3) {
+            if (group == 3) {
                 if (this.slashImage == null) {
                     this.slashImage = Image.createImage("/map/act/xiegang.png");
                 }

@@ -506,7 +506,7 @@ public class BattleTest
             press(CONFIRM);
             until(() -> state(battle) != 5, 100);
             assertEquals(c[2] * world.data.stats[0][2], hp - enemy.hp);
-            assertEquals(c[2] == 2, ((Boolean)get(battle, "hitShake")).booleanValue());
+            assertEquals(c[2] == 2, ((Boolean)get(battle, "critFlash")).booleanValue());
         }
     }
 
