@@ -2422,7 +2422,7 @@ public final class BattleScreen implements Screen
         this.loadEffects(2, 2);
         for (int i = 0; i < 8; ++i) {
             for (int j = -10; j < 5; ++j) {
-                this.effects[0].drawAt(graphics, 0 + this.skillScroll + j * 60 + 30 * (i % 2), i * 40 + 20 + this.waveOffsets[(this.skillScrollIndex + i) % 6]);
+                this.effects[0].drawAt(graphics, this.skillScroll + j * 60 + 30 * (i % 2), i * 40 + 20 + this.waveOffsets[(this.skillScrollIndex + i) % 6]);
             }
         }
         ++this.skillScrollIndex;

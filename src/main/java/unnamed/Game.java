@@ -381,24 +381,18 @@ public final class Game
                 tipHeight = tipLines.size() * UiUtil.fontHeight + 10;
             }
 
-            int i = 160 - tipHeight / 2;
-            int j = tipHeight;
-            int k = 240;
-            int I = j;
             int x = 0;
-            int y = i;
-            int height = I;
-            int width = k;
-            Graphics graphics = g;
-            Game game = this;
-            if (game.frameImages == null )
+            int y = 160 - tipHeight / 2;
+            int height = tipHeight;
+            int width = 240;
+            if (frameImages == null )
             {
                 try
                 {
-                    game.frameImages = new Image[6];
+                    frameImages = new Image[6];
                     for (int l = 0; l < 6; l++)
                     {
-                        game.frameImages[l] = Image.createImage("/kuang/kuang_" + (l + 1) + ".png");
+                        frameImages[l] = Image.createImage("/kuang/kuang_" + (l + 1) + ".png");
                     }
                 }
                 catch (Exception exception)
@@ -407,25 +401,25 @@ public final class Game
                     exception.printStackTrace();
                 }
             }
-            graphics.setColor(0x41B6A5);
-            graphics.fillRect(x, y + 0, width, height);
+            g.setColor(0x41B6A5);
+            g.fillRect(x, y, width, height);
 
             // Border tiles are 10 pixels apart, so a 240-wide box takes 24 of them. Anchors 20,
             // 24, 36 and 40 are TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT.
             for (int l = 0; l < width / 10; l++)
             {
-                graphics.drawImage(game.frameImages[5], x + l * 10, y + 0, 20);
-                graphics.drawImage(game.frameImages[5], x + l * 10, y + 0 + height, 36);
+                g.drawImage(frameImages[5], x + l * 10, y, 20);
+                g.drawImage(frameImages[5], x + l * 10, y + height, 36);
             }
             for (int l = 0; l < height / 10; l++)
             {
-                graphics.drawImage(game.frameImages[4], x, y + 0 + l * 10, 20);
-                graphics.drawImage(game.frameImages[4], x + width + 1, y + 0 + l * 10, 24);
+                g.drawImage(frameImages[4], x, y + l * 10, 20);
+                g.drawImage(frameImages[4], x + width + 1, y + l * 10, 24);
             }
-            graphics.drawImage(game.frameImages[0], x, y + 0, 20);
-            graphics.drawImage(game.frameImages[1], x + width, y + 0, 24);
-            graphics.drawImage(game.frameImages[2], x, y + 0 + height, 36);
-            graphics.drawImage(game.frameImages[3], x + width, y + 0 + height, 40);
+            g.drawImage(frameImages[0], x, y, 20);
+            g.drawImage(frameImages[1], x + width, y, 24);
+            g.drawImage(frameImages[2], x, y + height, 36);
+            g.drawImage(frameImages[3], x + width, y + height, 40);
 
             g.setColor(0xFFEF3E);
             for (int l = 0; l < tipLines.size(); l++)
@@ -899,7 +893,7 @@ public final class Game
         g.drawRect(x, y, 120, (UiUtil.fontHeight+2)<<3);
         g.setColor(134,53,0);
         g.drawRect(x+1, y+1, 120-2, ((UiUtil.fontHeight+2)<<3)-2);
-        g.setColor(233-0,226-0,38-0);
+        g.setColor(233,226,38);
         g.drawString("确定", x+3, y+((UiUtil.fontHeight+2)<<3)-3, 36);
         g.drawString("返回", 60+120-3, y+((UiUtil.fontHeight+2)<<3)-3, 40);
 
