@@ -356,7 +356,7 @@ public final class UiUtil {
             middleImage = Image.createImage("/menu/zhongjian.png");
          }
       } catch (Exception e) {
-         System.out.println("Unit1-->loadRes()");
+         System.out.println("UiUtil-->loadImages()");
          e.printStackTrace();
       }
    }
